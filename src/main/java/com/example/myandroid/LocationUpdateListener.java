@@ -1,0 +1,242 @@
+package com.example.myandroid;
+
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.util.Pair;
+
+import com.google.android.maps.GeoPoint;
+
+import java.util.Locale;
+
+/**
+ * Applies each accepted location update to the shared CellTracker state, then refreshes the views,
+ * the overlay, the GPS log and the cell file.
+ */
+final class LocationUpdateListener implements LocationListener {
+	final CellTracker tracker;
+	
+	LocationUpdateListener(CellTracker tracker) {
+		this.tracker = tracker;
+	}
+
+    /*
+    * This handler receives updates when the system has a new location.
+    */
+    public final void onLocationChanged(Location location) {
+   	 boolean gotGPS;
+    	Bundle extras;
+    	int eLen;
+    	String traceType;
+    	
+    	// get Provider name from Location
+        traceType = location.getProvider();
+        gotGPS = (traceType.compareTo(LocationManager.GPS_PROVIDER) == 0);
+        extras = location.getExtras();
+        
+        // Both are cleared first so that an update without extras, or without these keys, leaves
+        // them null instead of holding an earlier provider's values.
+        tracker.carrierOverride = tracker.spareTextBT = null;
+  	  if (extras == null) {
+  		  if (CellTracker.debugLogging)	
+  			 CellTracker.logDetail("EXTRA BUNDLE for Provider " + traceType + " is NULL");
+  		  } else { 	// process valid EXTRA BUNDLE
+  			   eLen = extras.size();		 			// see if there are any contents
+  		  	if (eLen > 0) {
+  		  		if (CellTracker.testMode)
+  		  			CellTracker.logMessage("EXTRA BUNDLE for " + traceType + " " + extras + " size " + eLen + " keySet " + extras.keySet());;
+  		  		tracker.spareTextBU = extras.getString("travelState");
+  		  		if (tracker.spareTextBU != null)	// EXTRA has travelState
+  		  			CellTracker.logMessage("travelState " + tracker.spareTextBU);
+  		  		// Bundle.getInt returns 0 when there is no "satellites" key, so a missing count
+  		  		// reads as 0.
+  		  		tracker.satCountUsed = extras.getInt("satellites");
+  		  		if (CellTracker.testMode) CellTracker.logMessage("GPS number of satellites " + tracker.satCountUsed);;
+  		  		tracker.carrierOverride = extras.getString("networkLocationType");
+  		  		tracker.spareTextBT = extras.getString("networkLocationSource");
+  		  		// WiFi only when networkLocationType is exactly "wifi"; a null type counts as not
+  		  		// WiFi.
+  		  		tracker.flagAS = (tracker.carrierOverride == null) ? false : (tracker.carrierOverride.compareTo("wifi") == 0);
+  		  		if (CellTracker.testMode) 
+  		  			CellTracker.logMessage("bWiFi " + tracker.flagAS + " networkLocationType " + tracker.carrierOverride + " networkLocationSource " + tracker.spareTextBT);
+  		  	} // non-empty EXTRA bundle
+  	} 
+  	  // get the current time
+  	  tracker.nowMillis = System.currentTimeMillis();
+  	   
+    	// If this is an update from Network but we recently had a GPS update,
+  	  // ignore the Network update
+    	if (!gotGPS && tracker.hasFix && (tracker.nowMillis < tracker.lastGpsMillis + 100000)) {
+    			 if (CellTracker.debugLogging) 
+    				 CellTracker.logEvent("Got fallback update soon after preferred update, ignoring");
+    			 // This return leaves every tracker field as the last GPS update set it. The
+    			 // 100000 ms (100 s) window is measured from that fix's own time, not from when it
+    			 // arrived.
+    			 return;
+    		 }
+    	 // Update Location Info from Location Object    	
+    	//  save current location provider
+    	tracker.carrierDefault = traceType;
+    	// Network updates that get past the check above clear hasFix, which lets later network
+    	// updates through at once.
+    	tracker.hasFix = gotGPS;
+    	// Every accepted update sets this, network ones too, and it uses the fix time rather than
+    	// nowMillis.
+    	tracker.lastGpsMillis = location.getTime();
+     	tracker.phoneLat = location.getLatitude();		 // keep in WGS84
+    	tracker.phoneLon = location.getLongitude();
+    	
+    	// signed geo coordinates in micro degrees
+    	tracker.mapLatRaw = (int) Math.round(tracker.phoneLat * 1E6);
+    	// For example, 37.4219999 * 1E6 = 37421999.9, which rounds to 37422000. Plus or minus 180
+    	// degrees fits easily in an int.
+    	tracker.mapLonRaw = (int) Math.round(tracker.phoneLon * 1E6);
+    	// only change Map center when we have a new GPS fix
+    	if (tracker.hasFix || (tracker.mapCenter == null))	// we have a fix			
+    		tracker.mapCenter = new GeoPoint(tracker.mapLatRaw, tracker.mapLonRaw);
+    	
+    	// The coordinates are rebuilt from the rounded micro degrees so that logged, compared and
+    	// map positions agree. For example, 37422000 gives 37.422.
+    	tracker.phoneLat = tracker.mapLatRaw / 1E6;
+    	tracker.phoneLon = tracker.mapLonRaw / 1E6;
+    	
+    	tracker.phoneAltitude = location.getAltitude();
+    	// bearing receives the accuracy radius in metres and azimuth receives the heading. Later
+    	// code relies on bearing being the radius.
+    	tracker.bearing = location.getAccuracy();
+    	tracker.velocity = location.getSpeed();
+    	tracker.azimuth = location.getBearing();
+    	// For example, 1.23456 m/s becomes 1.235, and a heading of 123.46 becomes 123.5.
+    	tracker.velocity = (float) (Math.round(tracker.velocity * 1000.0F) / 1000.0);		// round to 1 mm/sec
+    	tracker.azimuth = (float) (Math.round(tracker.azimuth * 10.0F) / 10.0);
+    	 // write GPS coordinates to log file
+        if (tracker.hasFix) {
+      	  	 if (CellTracker.gpsWriteEnabled && (tracker.gpsOut != null)) {
+      	  		 // GPS Lat,Lon
+      	   	  String phoneGrep = "GPS LL " + tracker.lastGpsMillis + " " + tracker.phoneLat + " " + tracker.phoneLon + " " + tracker.phoneAltitude + " " + tracker.bearing + " " + tracker.velocity + " " + tracker.azimuth;
+      	   	  tracker.writeGpsText(phoneGrep + "\n");
+      	     		}
+        		
+        	// A zero in either stored coordinate means there is no prior fix. onProviderDisabled
+        	// zeroes both.
+        	if ((tracker.spareDoubleBG != 0.0) && (tracker.spareDoubleBH != 0.0)) {	
+        	   			// compare with prior coordinates
+        		tracker.distanceR = tracker.distanceMeters(tracker.spareDoubleBG, tracker.spareDoubleBH, tracker.phoneLat, tracker.phoneLon);
+        		// A move smaller than the accuracy radius counts as the same spot. Up to 8 such
+        		// repeats are dropped, but only when the previous update was also GPS and no base
+        		// location is known yet.
+        		if (tracker.distanceR < tracker.bearing)
+        			if (tracker.spareCounterBJ++ < 8)
+        				if (tracker.flagAR && !tracker.hasBase) return;		// ignore duplicate coordinates - accuracy still improving
+        	}
+        	// Fresh coordinates 
+        	tracker.spareDoubleBG = tracker.phoneLat;
+       		tracker.spareDoubleBH = tracker.phoneLon;
+       		// Storing coordinates restarts the count, so the limit of 8 applies to consecutive
+       		// near-duplicates.
+       		tracker.spareCounterBJ =  0;
+        } else {
+           	  if (CellTracker.debugLogging) {
+           	  	String locatorType = (tracker.carrierOverride == null) ? "NETWORK" : tracker.carrierOverride.toUpperCase(Locale.US);
+           	  	// dT is the fix time minus the system time, so it is negative when the fix is
+           	  	// older.
+           	  	CellTracker.logMessage(locatorType + " " + tracker.phoneLat + " " + tracker.phoneLon + " R " + tracker.bearing + " dT " + (tracker.lastGpsMillis - tracker.nowMillis));
+           	  }
+           }
+    		// The duplicate check above reads this on the next update to see whether the previous
+    		// one was GPS.
+    		tracker.flagAR = tracker.hasFix;
+           // log timer information
+           if (CellTracker.testMode) 
+        	   CellTracker.logTimed("mTime " + tracker.nowMillis + " gTime " + tracker.lastGpsMillis + " for " + traceType + " (" + (tracker.lastGpsMillis - tracker.nowMillis) + ")");
+           
+           // update all data rows
+           tracker.refreshDisplay();
+          
+           // Update Position Data View 
+           tracker.updateDisplay(true);
+          
+           // update overlay
+           tracker.updateOverlay(false);
+  		// A zero means unknown: either there is no base latitude yet or the provider was disabled.
+  		// Once hasBase is set, the base location is never computed again.
+  		if (!tracker.hasBase && (tracker.bsLatRaw != 0) &&  (tracker.phoneLat != 0.0) &&  (tracker.phoneLon != 0.0)) {
+ 			// try to compute base station location
+   	  		Pair baseLocation = tracker.computeBaseLocation(tracker.bsLatRaw, tracker.phoneLat, tracker.phoneLon);
+ 			// The raw Pair forces casts here, and both elements must be Integers.
+ 			tracker.spareCounterZ = (Integer)baseLocation.first;
+ 			tracker.spareCounterA = (Integer)baseLocation.second;
+  			CellTracker.logDetail(" bsLat " + tracker.spareCounterZ + " bs Lon " + tracker.spareCounterA);
+  			
+   			// scale the base station coordinates to micro degrees
+ 			tracker.spareCounterZ *= 625;
+ 			// Multiplying before dividing keeps integer precision. For example, 9 becomes 5625 and
+ 			// then 625. Inputs above about 3436000 overflow int at the multiply.
+ 			tracker.spareCounterZ /= 9;
+ 			tracker.spareCounterA *= 625;
+ 			tracker.spareCounterA /= 9;
+  			
+ 			tracker.baseLat =  ((double)tracker.spareCounterZ) / 1E6;
+ 			tracker.baseLon =  ((double)tracker.spareCounterA) / 1E6;
+ 		
+ 			tracker.hasBase = true;
+ 		}
+  		
+  		// refresh the position row if the base station position is available
+  		if (tracker.hasBase) 
+  			tracker.updatePositionView(2);
+  		
+  		// Write all data to cell file
+           // but only if writing is enabled and the file is opened
+           if (CellTracker.cellWriteEnabled && (tracker.cellOut != null)) {
+           	  // The code is chosen from the state after this update, so a network update always
+           	  // gets 5 or 6.
+           	  int code = tracker.hasFix ? 4 : tracker.flagAS ? 5 : 6;			// 4 for GPS, 5 for WiFi, 6 for other network locations
+           	  tracker.writeCellRow(code);
+           }
+
+          if (tracker.centering) tracker.centerOnTarget();	// force recenter on location if auto-center mode
+       }
+    
+    public final void onStatusChanged(String provider, int status, Bundle extras) {
+   	
+   	 if (CellTracker.debugLogging) {
+   		 String traceType = provider + " status: ";
+   		 CellTracker.logTimed(traceType + CellTracker.statusName(status) + " " + status);
+        } 
+   } 
+
+   public final 	void onProviderEnabled(String provider) {
+   	if (CellTracker.debugLogging) 
+   		 CellTracker.logTimed(provider + " enabled");
+    }
+
+   /*
+    * Called when the provider is disabled. If requestLocationUpdates
+    * is called on an already disabled provider, this method is called
+    * immediately.
+    */
+    public final void onProviderDisabled(String provider) {
+   	if (CellTracker.debugLogging) {
+   		 CellTracker.logTimed(provider + " disabled");
+        }
+   	// clear location coordinates while the provider is off
+   	tracker.carrierDefault = "none";
+   	// Zeroed coordinates make the base computation guard skip and mark the next fix as fresh.
+   	tracker.phoneLat = 0.0;
+   	tracker.phoneLon = 0.0;
+   	tracker.phoneAltitude = 0.0;
+   	tracker.spareDoubleBG = 0.0;
+   	tracker.spareDoubleBH = 0.0;
+   	tracker.bearing = 0.0f;
+   	tracker.velocity = 0.0f;
+   	tracker.azimuth = 0.0f; 
+   	// With lastGpsMillis at 0, the next network update falls outside the 100 s window and is
+   	// accepted.
+   	tracker.lastGpsMillis = 0;
+   	// but retain base location data
+   	tracker.resetLocation();	       
+    }
+    
+}

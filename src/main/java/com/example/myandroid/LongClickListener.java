@@ -1,0 +1,32 @@
+package com.example.myandroid;
+
+import android.os.Build;
+import android.view.View;
+
+final class LongClickListener
+  implements View.OnLongClickListener
+{
+  final CellTracker tracker;
+
+  LongClickListener(CellTracker tracker)
+  {
+    this.tracker = tracker;
+  }
+  
+  /**
+   * Consumes the long click only where the action bar exists; on older API levels it passes on.
+   */
+  public final boolean onLongClick(View view)
+  {
+    boolean flag = false;
+    // The action bar only exists from API 11 on
+    if (Build.VERSION.SDK_INT >= 11)
+    {
+      if (!this.tracker.actionBar.isShowing()) {
+        this.tracker.actionBar.show();
+      }
+      flag = true;
+    }
+    return flag;
+  }
+}

@@ -1,0 +1,155 @@
+package com.example.myandroid;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.NetworkInfo;
+import android.os.Build;
+
+final class StateChangeReceiver
+  extends BroadcastReceiver
+{
+  final CellTracker tracker;
+
+  StateChangeReceiver(CellTracker tracker)
+  {
+    this.tracker = tracker;
+  }
+  
+  /**
+   * Dispatches on the broadcast action. Power connected and disconnected are accepted but do
+   * nothing, and any other action is only logged.
+   */
+  public final void onReceive(Context context, Intent intent)
+  {
+    String action = intent.getAction();
+    String tag = CellTracker.actionTag(action);
+    if (action.equals("android.intent.action.BATTERY_CHANGED"))
+    {
+      this.tracker.spareCounterCB = intent.getIntExtra("health", 0);
+      this.tracker.powerSource = intent.getIntExtra("plugged", 0);
+      this.tracker.spareCounterCD = intent.getIntExtra("status", 0);
+      this.tracker.spareCounterCE = intent.getIntExtra("level", 0);
+      this.tracker.spareCounterCF = intent.getIntExtra("scale", 0);
+      // Percentage from level over scale; multiplying first keeps integer precision, e.g. level
+      // 45, scale 50 gives 90. With no usable scale, level is taken as a percentage if it lies in
+      // 0..100, otherwise 50 is used.
+      if (this.tracker.spareCounterCF > 0) {
+        this.tracker.batteryLevel = (100 * this.tracker.spareCounterCE / this.tracker.spareCounterCF);
+      } else if ((this.tracker.spareCounterCE >= 0) && (this.tracker.spareCounterCE <= 100)) {
+        this.tracker.batteryLevel = this.tracker.spareCounterCE;
+      } else {
+        this.tracker.batteryLevel = 50;
+      }
+      // The voltage extra is in millivolts and temperature in tenths of a degree, e.g. 4150 gives
+      // 4.15 V and 312 gives 31.2 C.
+      this.tracker.batteryVoltage = (intent.getIntExtra("voltage", 0) / 1000.0F);
+      this.tracker.batteryTemp = (intent.getIntExtra("temperature", 0) / 10.0F);
+      this.tracker.batteryHealth = intent.getStringExtra("technology");
+      if (CellTracker.debugLogging) {
+        CellTracker.debugLog(tag + " " + this.tracker.batteryLevel + "% " + this.tracker.batteryVoltage + " V " + this.tracker.batteryTemp + " C " + this.tracker.batteryHealth);
+      }
+      CellTracker.updateBatteryDisplay(this.tracker);
+      if (CellTracker.debugLogging) {
+        CellTracker.debugLog(tag + " health: " + CellTracker.healthName(this.tracker.spareCounterCB) + " status: " + CellTracker.statusName(this.tracker.spareCounterCD) + " plugged: " + CellTracker.pluggedName(this.tracker.powerSource));
+      }
+      // These three checks are independent, so one broadcast can trigger several, each stopping
+      // the listeners and sending its own alert.
+      if (this.tracker.batteryLevel <= 9)
+      {
+        this.tracker.unregisterListeners();
+        String message = "Battery low (" + this.tracker.batteryLevel + "% " + this.tracker.batteryVoltage + " V)";
+        this.tracker.showToast(message, 1, 0);
+        CellTracker.sendAlert(this.tracker, message, 7);
+      }
+      // Health code 3 is overheat
+      if (this.tracker.spareCounterCB == 3)
+      {
+        this.tracker.unregisterListeners();
+        String message = "Battery overheat (" + this.tracker.batteryTemp + " C)";
+        this.tracker.showToast(message, 1, 0);
+        CellTracker.sendAlert(this.tracker, message, 8);
+      }
+      if (this.tracker.batteryTemp >= 55.0F)
+      {
+        this.tracker.unregisterListeners();
+        String message = "Battery too hot (" + this.tracker.batteryTemp + " C)";
+        this.tracker.showToast(message, 1, 0);
+        CellTracker.sendAlert(this.tracker, message, 9);
+      }
+      return;
+    }
+    if (action.equals("android.intent.action.BATTERY_LOW"))
+    {
+      this.tracker.unregisterListeners();
+      this.tracker.showToast("Battery low", 1, 0);
+      CellTracker.sendAlert(this.tracker, "Battery low", 6);
+      return;
+    }
+    if (action.equals("android.intent.action.BATTERY_OKAY"))
+    {
+      this.tracker.showToast("Battery OKAY", 1, 0);
+      // This is the only branch that registers the listeners again after the battery and heat
+      // checks stopped them.
+      this.tracker.registerListeners();
+      return;
+    }
+    if (action.equals("android.net.conn.CONNECTIVITY_CHANGE"))
+    {
+      Boolean failover = Boolean.valueOf(intent.getBooleanExtra("isFailover", false));
+      Boolean noConnectivity = Boolean.valueOf(intent.getBooleanExtra("noConnectivity", false));
+      String reason = intent.getStringExtra("reason");
+      String extraInfo = intent.getStringExtra("extraInfo");
+      String summary = tag + " FailOver " + failover + " NoConnectivity " + noConnectivity;
+      String details = summary + " ExtraReason " + reason + " ExtraExtra " + extraInfo;
+      if (CellTracker.debugLogging) {
+        CellTracker.traceLog(details);
+      }
+      NetworkInfo otherNetwork = (NetworkInfo)intent.getParcelableExtra("otherNetwork");
+      if (otherNetwork != null)
+      {
+        String otherText = CellTracker.actionTag(action) + " Other network " + CellTracker.describeNetwork(otherNetwork);
+        if (CellTracker.debugLogging) {
+          CellTracker.traceLog(otherText);
+        }
+      }
+      NetworkInfo activeNetwork = this.tracker.connectivity.getActiveNetworkInfo();
+      String activeText = CellTracker.actionTag(action) + " " + CellTracker.describeNetwork(activeNetwork);
+      if (CellTracker.debugLogging) {
+        CellTracker.traceLog(activeText);
+      }
+      if (Build.VERSION.SDK_INT >= 17)
+      {
+        int networkType = intent.getIntExtra("networkType", 0);
+        NetworkInfo causingNetwork = this.tracker.connectivity.getNetworkInfo(networkType);
+        String causeText = CellTracker.actionTag(action) + " Action caused by " + CellTracker.describeNetwork(causingNetwork);
+        if (CellTracker.debugLogging) {
+          CellTracker.traceLog(causeText);
+        }
+      }
+      // Every connectivity change restarts networking and re-reports the cell identity, passing
+      // true only for GSM.
+      this.tracker.startNetworking();
+      if (this.tracker.isGsm)
+      {
+        CellTracker.updateCellIdentity(this.tracker, this.tracker.mcc, this.tracker.mnc, this.tracker.gsmLac, this.tracker.gsmPsc, true);
+        return;
+      }
+      CellTracker.updateCellIdentity(this.tracker, this.tracker.mcc, this.tracker.cdmaSid, this.tracker.cdmaNid, this.tracker.cdmaBid, false);
+      return;
+    }
+    if ((action.equals("android.intent.action.ACTION_POWER_CONNECTED")) || (action.equals("android.intent.action.ACTION_POWER_DISCONNECTED"))) {
+      return;
+    }
+    if (action.equals("android.intent.action.AIRPLANE_MODE"))
+    {
+      // A missing state extra counts as airplane mode off.
+      this.tracker.flagAW = intent.getBooleanExtra("state", false);
+      String message = tag + " " + (this.tracker.flagAW ? "ON" : "OFF");
+      this.tracker.showToast(message, 1, 1);
+      CellTracker.sendStatusMessage(message);
+      return;
+    }
+    CellTracker.traceLog("onReceive: unknown broadcast action " + action);
+  }
+}

@@ -1,0 +1,22 @@
+package com.example.myandroid;
+
+/**
+ * Runs reportUpload on the handler's thread. It reads mmapStatus when it runs, not when it was
+ * posted.
+ */
+final class UploadResultNotifier implements Runnable {
+	final ServerUploadTask task;
+	
+	private final boolean forceUpdate;
+	
+    UploadResultNotifier(ServerUploadTask x, boolean bForced) {
+    	   	task = x;
+    	   	forceUpdate = bForced;
+    	   }
+    
+     public final void run() {
+    	 // report the final upload status
+	        task.tracker.reportUpload(task.tracker.mmapStatus, forceUpdate);
+	 }
+
+ }
