@@ -52,7 +52,7 @@ final class CellStateListener extends PhoneStateListener
       try
       {
         int length = str.length();
-        CellTracker.logDebugFileOnly("GSM location string " + str);
+        CellTracker.logDebug("GSM location string " + str);
         // The description is bracketed, so the first and last characters are dropped before
         // splitting. Fields are read in the order LAC, CID, PSC. Fields missing from the string
         // keep their previous values.
@@ -69,7 +69,7 @@ final class CellStateListener extends PhoneStateListener
               tracker.gsmPsc = Integer.parseInt(parts[2]);
               if (CellTracker.debugLogging)
               {
-                CellTracker.logDebugFileOnly("CID " + tracker.gsmCid + " LAC " + tracker.gsmLac + " PSC " + tracker.gsmPsc);
+                CellTracker.logDebug("CID " + tracker.gsmCid + " LAC " + tracker.gsmLac + " PSC " + tracker.gsmPsc);
               }
             }
           }
@@ -79,7 +79,7 @@ final class CellStateListener extends PhoneStateListener
       {
         Log.e("GsmLocation", "FAILED PARSING " + e);
       }
-      tracker.updatePhoneLoc(tracker.mcc, tracker.mnc, tracker.gsmLac, tracker.gsmCid, true);
+      CellTracker.requestMmapLookup(tracker, tracker.mcc, tracker.mnc, tracker.gsmLac, tracker.gsmCid, true);
       // Compared against the last* copies before they are overwritten, so a change in MNC or LAC
       // triggers exactly one operator refresh.
       if ((tracker.mnc != tracker.mncBackup) || (tracker.gsmLac != tracker.lastGsmLac))
@@ -99,7 +99,7 @@ final class CellStateListener extends PhoneStateListener
       try
       {
         int length = str.length();
-        CellTracker.logDebugFileOnly("CDMA location string " + str);
+        CellTracker.logDebug("CDMA location string " + str);
         String[] parts = str.substring(1, length - 1).split(",");
         // All five CDMA fields are required; with fewer, none is assigned. If a later field fails
         // to parse, the fields already assigned keep their new values.
@@ -112,7 +112,7 @@ final class CellStateListener extends PhoneStateListener
           tracker.cdmaNid = Integer.parseInt(parts[4]);
           if (CellTracker.debugLogging)
           {
-            CellTracker.logDebugFileOnly("BID " + tracker.cdmaBid + " bsLatRaw " + tracker.bsLatRaw + " bsLonRaw " + tracker.bsLonRaw + " NID " + tracker.cdmaNid + " SID " + tracker.cdmaSid);
+            CellTracker.logDebug("BID " + tracker.cdmaBid + " bsLatRaw " + tracker.bsLatRaw + " bsLonRaw " + tracker.bsLonRaw + " NID " + tracker.cdmaNid + " SID " + tracker.cdmaSid);
           }
         }
       }
@@ -134,7 +134,7 @@ final class CellStateListener extends PhoneStateListener
       }
       else if ((tracker.bsLatRaw != 0) && (tracker.phoneLat != 0.0D) && (tracker.phoneLon != 0.0D))
       {
-        Pair pair = tracker.estimateBaseLocation(tracker.bsLatRaw, tracker.phoneLat, tracker.phoneLon);
+        Pair pair = CellTracker.correctBaseStationPosition(tracker, tracker.bsLatRaw, tracker.phoneLat, tracker.phoneLon);
         tracker.bsLat = (Integer) pair.first;
         tracker.bsLon = (Integer) pair.second;
         CellTracker.logDebug("bsLat " + tracker.bsLat + " bsLon " + tracker.bsLon);
@@ -155,50 +155,50 @@ final class CellStateListener extends PhoneStateListener
         sectorDigit = 4;
       }
       // Sector number is one hex digit of the base station id
-      tracker.sector = tracker.cdmaBid >> (4 - sectorDigit) * 4 & 0xf;
+      tracker.verticalDir = tracker.cdmaBid >> (4 - sectorDigit) * 4 & 0xf;
       // sectorChange is left untouched when the BID is unchanged. It is cleared when SID or NID
       // differ.
-      if ((tracker.cdmaSid == tracker.lastCdmaSid) && (tracker.cdmaNid == tracker.lastCdmaNid))
+      if ((tracker.cdmaSid == tracker.prevCdmaSid) && (tracker.cdmaNid == tracker.prevCdmaNid))
       {
-        if (tracker.cdmaBid != tracker.lastCdmaBid)
+        if (tracker.cdmaBid != tracker.prevCdmaBid)
         {
           // The mask keeps every bit except the sector digit. A zero XOR means only the sector
           // changed, on the same base station.
-          if ((~(15 << (4 - sectorDigit) * 4) & (tracker.cdmaBid ^ tracker.lastCdmaBid)) == 0)
+          if ((~(15 << (4 - sectorDigit) * 4) & (tracker.cdmaBid ^ tracker.prevCdmaBid)) == 0)
           {
-            tracker.sectorChange = tracker.sector - tracker.lastSector;
+            tracker.turnDir = tracker.verticalDir - tracker.lastSector;
             // Wraps the difference into -1..1 for three sectors. For example, sector 3 to sector 1
             // gives -2, which becomes +1.
-            if (tracker.sectorChange < -1) {
-              tracker.sectorChange = tracker.sectorChange + 3;
-            } else if (tracker.sectorChange > 1) {
-              tracker.sectorChange = tracker.sectorChange - 3;
+            if (tracker.turnDir < -1) {
+              tracker.turnDir = tracker.turnDir + 3;
+            } else if (tracker.turnDir > 1) {
+              tracker.turnDir = tracker.turnDir - 3;
             }
           }
           else
           {
-            tracker.sectorChange = 0;
+            tracker.turnDir = 0;
           }
         }
       }
       else
       {
-        tracker.sectorChange = 0;
+        tracker.turnDir = 0;
       }
       // The last* fields are updated only after the comparisons above and this call, so the
       // comparisons always see the previous cell.
-      tracker.updatePhoneLoc(tracker.mcc, tracker.cdmaSid, tracker.cdmaNid, tracker.cdmaBid, false);
-      if ((tracker.cdmaSid != tracker.lastCdmaSid) || (tracker.cdmaNid != tracker.lastCdmaNid))
+      CellTracker.requestMmapLookup(tracker, tracker.mcc, tracker.cdmaSid, tracker.cdmaNid, tracker.cdmaBid, false);
+      if ((tracker.cdmaSid != tracker.prevCdmaSid) || (tracker.cdmaNid != tracker.prevCdmaNid))
       {
         tracker.updateNetworkOperator();
-        tracker.lastCdmaSid = tracker.cdmaSid;
-        tracker.lastCdmaNid = tracker.cdmaNid;
+        tracker.prevCdmaSid = tracker.cdmaSid;
+        tracker.prevCdmaNid = tracker.cdmaNid;
       }
-      if (tracker.cdmaBid != tracker.lastCdmaBid) {
-        tracker.lastCdmaBid = tracker.cdmaBid;
+      if (tracker.cdmaBid != tracker.prevCdmaBid) {
+        tracker.prevCdmaBid = tracker.cdmaBid;
       }
-      if (tracker.sector != tracker.lastSector) {
-        tracker.lastSector = tracker.sector;
+      if (tracker.verticalDir != tracker.lastSector) {
+        tracker.lastSector = tracker.verticalDir;
       }
       break;
     }
@@ -206,14 +206,14 @@ final class CellStateListener extends PhoneStateListener
       break;
     }
     // checkDistance gets 2 when a base position is known and 1 otherwise.
-    tracker.checkAllLocFix(true);
+    CellTracker.updateCellView(tracker, true);
     if (tracker.hasBase) {
-      tracker.checkDistance(2);
+      CellTracker.postPositionView(tracker, 2);
     } else {
-      tracker.checkDistance(1);
+      CellTracker.postPositionView(tracker, 1);
     }
     if ((CellTracker.cellWriteEnabled) && (tracker.cellOut != null)) {
-      tracker.writeCellData(1);
+      CellTracker.recordCellRow(tracker, 1);
     }
     if (tracker.centering) {
       tracker.centerOnTarget();
@@ -229,7 +229,7 @@ final class CellStateListener extends PhoneStateListener
     tracker.gsmSignal = signalStrength.isGsm();
     String str = signalStrength.toString();
     if (CellTracker.testMode) {
-      CellTracker.logSignalStrength(str);
+      CellTracker.logInfo(str);
     }
     Log.i("SignalStrength", str);
     // The fields are space separated. Index 0 is skipped, 1..7 hold GSM, CDMA and EVDO values,
@@ -290,18 +290,18 @@ final class CellStateListener extends PhoneStateListener
     }
     // Network type 13 is LTE.
     tracker.lteActive = tracker.networkType == 13;
-    tracker.updateSignalLevels();
-    tracker.updateNetworkInfo();
-    tracker.checkAllLocFix(false);
+    CellTracker.updateSignalView(tracker);
+    CellTracker.updateEvdoView(tracker);
+    CellTracker.updateCellView(tracker, false);
     if ((CellTracker.cellWriteEnabled) && (tracker.cellOut != null)) {
-      tracker.writeCellData(2);
+      CellTracker.recordCellRow(tracker, 2);
     }
     // Distance is checked on every LTE update, and with mode 1 only once on the transition away
     // from LTE. For this, lteLast must be updated after the check.
     if (tracker.lteActive) {
-      tracker.checkDistance(3);
+      CellTracker.postPositionView(tracker, 3);
     } else if (tracker.lteLast) {
-      tracker.checkDistance(1);
+      CellTracker.postPositionView(tracker, 1);
     }
     tracker.lteLast = tracker.lteActive;
     if (tracker.centering) {
@@ -329,11 +329,11 @@ final class CellStateListener extends PhoneStateListener
         long timeStamp = info.getTimeStamp();
         // The timestamp type is read reflectively when the method exists. Any failure is only
         // logged and does not stop the entry.
-        if (tracker.timeStampTypeMethod != null)
+        if (tracker.timeStampMethod != null)
         {
           try
           {
-            int timeStampType = (Integer) tracker.timeStampTypeMethod.invoke(info);
+            int timeStampType = (Integer) tracker.timeStampMethod.invoke(info);
             StringBuilder builder = new StringBuilder("CellInfo timeStamp ").append(timeStamp).append(" TimeStampType ");
             String typeName;
             switch (timeStampType)
@@ -354,7 +354,7 @@ final class CellStateListener extends PhoneStateListener
               typeName = "unknown";
               break;
             }
-            CellTracker.logVerbose(builder.append(typeName).toString());
+            CellTracker.logDebug(builder.append(typeName).toString());
           }
           catch (Exception e)
           {
@@ -366,13 +366,13 @@ final class CellStateListener extends PhoneStateListener
         {
           CellInfoLte lte = (CellInfoLte) info;
           CellIdentityLte cellIdentity = lte.getCellIdentity();
-          tracker.lteMcc = cellIdentity.getMcc();
-          if (tracker.lteMcc == Integer.MAX_VALUE) {
-            tracker.lteMcc = -1;
+          tracker.mcc4g = cellIdentity.getMcc();
+          if (tracker.mcc4g == Integer.MAX_VALUE) {
+            tracker.mcc4g = -1;
           }
-          tracker.lteMnc = cellIdentity.getMnc();
-          if (tracker.lteMnc == Integer.MAX_VALUE) {
-            tracker.lteMnc = -1;
+          tracker.mnc4g = cellIdentity.getMnc();
+          if (tracker.mnc4g == Integer.MAX_VALUE) {
+            tracker.mnc4g = -1;
           }
           tracker.lteTac = cellIdentity.getTac();
           if (tracker.lteTac == Integer.MAX_VALUE) {
@@ -386,9 +386,9 @@ final class CellStateListener extends PhoneStateListener
           if (tracker.ltePci == Integer.MAX_VALUE) {
             tracker.ltePci = -1;
           }
-          Log.i("cellIdentityLte*", registered + " " + timeStamp + " ns MCC " + tracker.lteMcc + " MNC " + tracker.lteMnc + " TAC " + tracker.lteTac + " CI " + tracker.lteCi + " PCI " + tracker.ltePci);
+          Log.i("cellIdentityLte*", registered + " " + timeStamp + " ns MCC " + tracker.mcc4g + " MNC " + tracker.mnc4g + " TAC " + tracker.lteTac + " CI " + tracker.lteCi + " PCI " + tracker.ltePci);
           Log.i("cellIdentityLte*", cellIdentity.toString());
-          tracker.updateLteCellInfo();
+          CellTracker.updateNetworkView(tracker);
           CellSignalStrengthLte cellSignalStrength = lte.getCellSignalStrength();
           tracker.lteDbm = cellSignalStrength.getDbm();
           if (tracker.lteDbm == Integer.MAX_VALUE) {
@@ -405,9 +405,9 @@ final class CellStateListener extends PhoneStateListener
           // per-cell description.
           decodeSignalStrength(cellSignalStrength.toString());
           Log.i("cellSignalStrength*", cellSignalStrength.toString());
-          tracker.updateLteSignalInfo();
+          CellTracker.updateLteView(tracker);
           if ((CellTracker.cellWriteEnabled) && (tracker.cellOut != null)) {
-            tracker.writeCellData(10);
+            CellTracker.recordCellRow(tracker, 10);
           }
           continue;
         }
@@ -489,7 +489,7 @@ final class CellStateListener extends PhoneStateListener
       if (tracker.dataState == 2)
       {
         if (CellTracker.debugLogging)
-          CellTracker.logVerbose(str);
+          CellTracker.logDebug(str);
         else
         {
           if (CellTracker.debugLogging) {
@@ -498,14 +498,14 @@ final class CellStateListener extends PhoneStateListener
           sound = 10;
         }
       }
-      tracker.speak(str, 0, sound);
+      tracker.showToast(str, 0, sound);
       break;
     case 1:
       str = "DATA_ACTIVITY_IN " + tracker.dataState;
       if (tracker.dataState == 2)
       {
         if (CellTracker.debugLogging)
-          CellTracker.logVerbose(str);
+          CellTracker.logDebug(str);
         else
         {
           if (CellTracker.debugLogging) {
@@ -514,14 +514,14 @@ final class CellStateListener extends PhoneStateListener
           sound = 11;
         }
       }
-      tracker.speak(str, 0, sound);
+      tracker.showToast(str, 0, sound);
       break;
     case 2:
       str = "DATA_ACTIVITY_OUT " + tracker.dataState;
       if (tracker.dataState == 2)
       {
         if (CellTracker.debugLogging)
-          CellTracker.logVerbose(str);
+          CellTracker.logDebug(str);
         else
         {
           if (CellTracker.debugLogging) {
@@ -530,14 +530,14 @@ final class CellStateListener extends PhoneStateListener
           sound = 11;
         }
       }
-      tracker.speak(str, 0, sound);
+      tracker.showToast(str, 0, sound);
       break;
     case 3:
       str = "DATA_ACTIVITY_INOUT " + tracker.dataState;
       if (tracker.dataState == 2)
       {
         if (CellTracker.debugLogging)
-          CellTracker.logVerbose(str);
+          CellTracker.logDebug(str);
         else
         {
           if (CellTracker.debugLogging) {
@@ -546,7 +546,7 @@ final class CellStateListener extends PhoneStateListener
           sound = 11;
         }
       }
-      tracker.speak(str, 0, sound);
+      tracker.showToast(str, 0, sound);
       break;
     default:
       break;
@@ -624,7 +624,7 @@ final class CellStateListener extends PhoneStateListener
       sound = -1;
     }
 
-    tracker.speak(str3, 1, sound);
+    tracker.showToast(str3, 1, sound);
     if (CellTracker.debugLogging) {
       CellTracker.logDebug(str3);
     }
@@ -639,7 +639,7 @@ final class CellStateListener extends PhoneStateListener
       tracker.lteSs = -1;
     }
     if ((CellTracker.cellWriteEnabled) && (tracker.cellOut != null)) {
-      tracker.writeCellData(3);
+      CellTracker.recordCellRow(tracker, 3);
     }
     if (tracker.centering) {
       tracker.centerOnTarget();
@@ -651,37 +651,37 @@ final class CellStateListener extends PhoneStateListener
       {
         case 6:
           if (tracker.dataState == 2){
-            if (tracker.evdoConnectCount < 9) tracker.evdoConnectCount++;
+            if (tracker.dataInFlag < 9) tracker.dataInFlag++;
           }else if (tracker.dataState == 0){
-           if (tracker.evdoDisconnectCount < 9) tracker.evdoDisconnectCount++;
+           if (tracker.dataInCount < 9) tracker.dataInCount++;
           }break;
         case 7:
           if (tracker.dataState == 2){
-            if (tracker.rttConnectCount < 9) tracker.rttConnectCount++;
+            if (tracker.dataOutFlag < 9) tracker.dataOutFlag++;
           }else if (tracker.dataState == 0){
-            if (tracker.rttDisconnectCount < 9) tracker.rttDisconnectCount++;
+            if (tracker.dataOutCount < 9) tracker.dataOutCount++;
           }break;
         case 13:
           if (tracker.dataState == 2){
-            if (tracker.lteConnectCount < 9) tracker.lteConnectCount++;
+            if (tracker.dataInOutFlag < 9) tracker.dataInOutFlag++;
           }else if (tracker.dataState == 0){
-            if (tracker.lteDisconnectCount < 9) tracker.lteDisconnectCount++;
+            if (tracker.dataInOutCount < 9) tracker.dataInOutCount++;
           }break;
         case 14:
           if (tracker.dataState == 2){
-            if (tracker.ehrpdConnectCount < 9) tracker.ehrpdConnectCount++;
+            if (tracker.dataNoneFlag < 9) tracker.dataNoneFlag++;
           }else if (tracker.dataState == 0){
-            if (tracker.ehrpdDisconnectCount < 9) tracker.ehrpdDisconnectCount++;
+            if (tracker.dataNoneCount < 9) tracker.dataNoneCount++;
           }break;
         default:
-          tracker.lteConnectCount = (tracker.ehrpdConnectCount = tracker.evdoConnectCount = tracker.rttConnectCount = 0);
-          tracker.lteDisconnectCount = (tracker.ehrpdDisconnectCount = tracker.evdoDisconnectCount = tracker.rttDisconnectCount = 0);
+          tracker.dataInOutFlag = (tracker.dataNoneFlag = tracker.dataInFlag = tracker.dataOutFlag = 0);
+          tracker.dataInOutCount = (tracker.dataNoneCount = tracker.dataInCount = tracker.dataOutCount = 0);
           break;
       }
     // The display refresh runs last, after the network type, data state and LTE fields above are
     // settled.
-    tracker.updateNetworkInfo();
-    tracker.updateLteCellInfo();
-    tracker.updateLteSignalInfo();
+    CellTracker.updateEvdoView(tracker);
+    CellTracker.updateNetworkView(tracker);
+    CellTracker.updateLteView(tracker);
   }
 }

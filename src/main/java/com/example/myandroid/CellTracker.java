@@ -183,6 +183,13 @@ public class CellTracker extends MapActivity  {
 
 	int prevCdmaBid = 0;
 	int turnDir = 0; // -1 left 0 level 1 right
+	int lastSector = 0;
+	int lastGsmLac = 0;
+	int lastGsmCid = 0;
+	boolean isVerizon = false;
+	// base station position: raw units, then microdegrees
+	int bsLat = 0;
+	int bsLon = 0;
 	/**
 	 * Integer.MAX_VALUE marks that no base station position has been received yet.
 	 */
@@ -202,6 +209,10 @@ public class CellTracker extends MapActivity  {
 	int gsmLevel = 0;
 	int gsmAsu = 0;
 	int gsmBer = 0;
+	boolean gsmSignal = false;
+	String voiceType = null;
+	boolean voiceGsmLte = false;
+	boolean voiceCdma = false;
 
 	int evdoDbm = 0;
 	int evdoEcio = 0;
@@ -243,6 +254,10 @@ public class CellTracker extends MapActivity  {
 	int lteCqi = -1;
 
 	int lteLevel = -1;
+	int lteDbm = -1;
+	int lteAsu = -1;
+	int lteTa = -1;
+	boolean lteLast = false;
 
 	int networkType = 0;
 	int dataState = 0;
@@ -266,6 +281,11 @@ public class CellTracker extends MapActivity  {
 	String carrierDefault = "none";
 	double prevLat = 0.0;
 	double prevLon = 0.0;
+	boolean flagAS = false; // network fix from WiFi
+	boolean flagAR = false; // previous fix was GPS
+	int spareCounterBJ = 0; // near-duplicate GPS fixes in a row
+	int spareCounterBL = 0; // zoom level in force after the first fix
+	boolean flagAW = false; // airplane mode
 
 	int mapLatRaw;
 	int mapLonRaw;
@@ -627,7 +647,7 @@ public class CellTracker extends MapActivity  {
 	 * mkdirs returns false both when the folder exists and when creation fails, so only a new
 	 * folder is logged. Callers cache the result in appDir.
 	 */
-	private File getDataDir() {
+	private File getAppDataDir() {
 
 		if (externalDir == null) {
 			externalDir = Environment.getExternalStorageDirectory();
@@ -655,7 +675,7 @@ public class CellTracker extends MapActivity  {
 			cellFileName = "cell_data_" + fileTimestamp() + ".csv";
 
 			if (appDir == null) {
-				appDir = getDataDir();
+				appDir = getAppDataDir();
 			}
 			File file = new File(appDir, cellFileName);
 
@@ -679,7 +699,7 @@ public class CellTracker extends MapActivity  {
 				// writeCellRow switches on the same value to fill those columns.
 				switch (phoneType) {
 				case (TelephonyManager.PHONE_TYPE_GSM):
-					builder.append(",c_dt,PSC,LAC,CID,Cdma_Lat,Cdma_Lon");
+					builder.append(",c_dt,CID,LAC,PSC,Cdma_Lat,Cdma_Lon");
 					builder.append(",s_dt,gsmSignalStrength,gsmBitErrorRate");
 					break;
 
@@ -723,7 +743,7 @@ public class CellTracker extends MapActivity  {
 			}
 			gpsFileName = "gps_data_" + fileTimestamp() + ".csv";
 			if (appDir == null) {
-				appDir = getDataDir();
+				appDir = getAppDataDir();
 			}
 			File file = new File(appDir, gpsFileName);
 			try {
@@ -1093,7 +1113,7 @@ public class CellTracker extends MapActivity  {
 		SharedPreferences.Editor ed = prefs.edit();
 
 		zoomLevel = mapView.getZoomLevel();
-		ed.putInt("zoom", zoomLevel);
+		ed.putInt("Zoom", zoomLevel);
 		satelliteMode = mapView.isSatellite();
 		ed.putBoolean("Satellite", satelliteMode);
 		ed.putBoolean("Centering", centering);
@@ -1113,14 +1133,14 @@ public class CellTracker extends MapActivity  {
 	public void onSaveInstanceState(Bundle savedInstanceState) {
 
 		zoomLevel = mapView.getZoomLevel();
-		savedInstanceState.putInt("zoom", zoomLevel);
+		savedInstanceState.putInt("Zoom", zoomLevel);
 		savedInstanceState.putBoolean("Satellite", satelliteMode);
 		savedInstanceState.putBoolean("Centering", centering);
 		savedInstanceState.putBoolean("LongTime", longTime);
 		savedInstanceState.putBoolean("LargeStep", largeStep);
 		savedInstanceState.putBoolean("CellWrite", cellWriteEnabled);
-		savedInstanceState.putBoolean("GpsWriteFlag", gpsWriteEnabled);
-		savedInstanceState.putBoolean("NmeaWriteFlag", nmeaWriteEnabled);
+		savedInstanceState.putBoolean("GpsWrite", gpsWriteEnabled);
+		savedInstanceState.putBoolean("NmeaWrite", nmeaWriteEnabled);
 		savedInstanceState.putBoolean("Sound", soundEnabled);
 
 		if (debugLogging) {
@@ -1521,6 +1541,11 @@ public class CellTracker extends MapActivity  {
 		}
 		// gsmText is cleared after each call, so a position label is logged at most once.
 		tracker.gsmText = "";
+	}
+
+	// redraws the map and its location overlay for the new position
+	void updateOverlay(boolean animate) {
+		mapView.invalidate();
 	}
 
 	static void postPositionView(CellTracker tracker, int mode) {
@@ -2595,7 +2620,7 @@ public class CellTracker extends MapActivity  {
 		// Any -1 among mnc, lac and cell id skips the network call and shows status -1 at once.
 		// Each lookup runs on a new thread.
 		if (mnc != -1 && lac != -1 && cellId != -1) {
-			MmapLookupTask task = new MmapLookupTask(tracker, mcc, mnc, lac, cellId, gsm);
+			ServerUploadTask task = new ServerUploadTask(tracker, mcc, mnc, lac, cellId, gsm);
 			new Thread(task).start();
 		} else {
 			tracker.mmapStatus = -1;

@@ -37,17 +37,17 @@ final class ExternalIpFetcher
       HttpClient client = new DefaultHttpClient(params);
       HttpResponse response = client.execute(request);
       if (CellTracker.testMode) {
-        CellTracker.traceLog("Status Line " + response.getStatusLine().toString());
+        CellTracker.logWarn("Status Line " + response.getStatusLine().toString());
       }
       HttpEntity entity = response.getEntity();
       if (CellTracker.testMode) {
-        CellTracker.traceLog("Entity " + entity);
+        CellTracker.logWarn("Entity " + entity);
       }
       if (entity != null)
       {
         long length = entity.getContentLength();
         if (CellTracker.testMode) {
-          CellTracker.traceLog("Entity lenght " + length);
+          CellTracker.logWarn("Entity lenght " + length);
         }
         // Only accept a short response of known length
         if ((length != -1L) && (length < 1024L))
@@ -55,27 +55,27 @@ final class ExternalIpFetcher
           // On any failure or rejected response, extraIp keeps its previous value.
           this.tracker.extraIp = EntityUtils.toString(entity);
           if (CellTracker.debugLogging) {
-            CellTracker.infoLog("External IP " + this.tracker.extraIp);
+            CellTracker.logInfo("External IP " + this.tracker.extraIp);
           }
         }
         else
         {
-          CellTracker.traceLog("Response too long or error: " + EntityUtils.toString(entity));
+          CellTracker.logWarn("Response too long or error: " + EntityUtils.toString(entity));
         }
       }
       else
       {
-        CellTracker.traceLog("Entity NULL " + response.getStatusLine().toString());
+        CellTracker.logWarn("Entity NULL " + response.getStatusLine().toString());
       }
     }
     catch (ClientProtocolException e)
     {
-      CellTracker.traceLog("Client Protocol Exception in getting external IP " + e);
+      CellTracker.logWarn("Client Protocol Exception in getting external IP " + e);
       return;
     }
     catch (Exception e)
     {
-      CellTracker.traceLog("I/O Exception in getting external IP " + e);
+      CellTracker.logWarn("I/O Exception in getting external IP " + e);
       return;
     }
     finally

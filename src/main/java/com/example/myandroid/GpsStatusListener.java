@@ -22,13 +22,13 @@ final class GpsStatusListener implements GpsStatus.Listener {
 	    switch (event) {
        case GpsStatus.GPS_EVENT_STARTED:
       	 tracker.satCountVisible = tracker.satCountUsed = 0;
-      	 tracker.clearSatelliteState();
-      	 tracker.clearFixState();
+      	 CellTracker.resetGpsEventCount(tracker);
+      	 CellTracker.resetNmeaCount(tracker);
       	 // -1 means no first fix yet. GPS_EVENT_FIRST_FIX replaces it with milliseconds.
       	 tracker.satCountTracked = -1;
-      	 CellTracker.logMessage("GPS Status Listener STARTED");
+      	 CellTracker.logInfo("GPS Status Listener STARTED");
      	  if (CellTracker.gpsWriteEnabled && (tracker.gpsOut != null))
-     		  tracker.writeGpsText("GPS Status Listener STARTED" + "\n");
+     		  CellTracker.recordGpsText(tracker, "GPS Status Listener STARTED" + "\n");
            break;
        
        case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
@@ -51,7 +51,7 @@ final class GpsStatusListener implements GpsStatus.Listener {
       	 String satList = "GPS SL List of " + tracker.satCountVisible +
       			" satellites (" + used + " used in fix):";
       	 if (CellTracker.gpsWriteEnabled && (tracker.gpsOut != null))
-      		tracker.writeGpsText(satList + "\n");
+      		CellTracker.recordGpsText(tracker, satList + "\n");
     	 
       	 // write details of each satellite
     		  for (GpsSatellite gpsSat : gpsStatus.getSatellites()) {
@@ -66,8 +66,8 @@ final class GpsStatusListener implements GpsStatus.Listener {
           		 // A space pads one-digit PRNs to two columns. For example, 7 is written as "GPS
           		 // PRN  7".
           		 satList = "GPS PRN " + ((PRN < 10) ? " " : "") + PRN;
-          		 satList += " A=" + CellTracker.flagLabel(hasalm) + " E=" + CellTracker.flagLabel(hasephem) 
-          		 	+ " U=" + CellTracker.flagLabel(inuse);
+          		 satList += " A=" + CellTracker.yesNo(hasalm) + " E=" + CellTracker.yesNo(hasephem) 
+          		 	+ " U=" + CellTracker.yesNo(inuse);
                // A whole SNR is printed from its int cast, without ".0". A fractional SNR is
                // printed in full.
                if (CellTracker.isWhole(fracSNR))
@@ -79,16 +79,16 @@ final class GpsStatusListener implements GpsStatus.Listener {
                satList += " azi " + ((azS < 10) ? " " : "") + ((azS < 100) ? " " : "") + azS;
                satList += " ele " + ((eleS < 10) ? " " : "") + eleS;
         	    if (CellTracker.gpsWriteEnabled && (tracker.gpsOut != null))
-        	    	tracker.writeGpsText(satList + "\n");
+        	    	CellTracker.recordGpsText(tracker, satList + "\n");
     	    } // loop for all satellites counted above
           if (alm > 0) if (CellTracker.debugLogging) Log.e("GPS SL ", alm + " have almanacs!");
           if (eph > 0) if (CellTracker.debugLogging) Log.e("GPS SL ", eph + " have ephemeris!");
           
           // Update position view with number of satellites ONLY when they change
-          if ((tracker.satCountVisible != tracker.spareCounterCO) || (tracker.satCountUsed != tracker.spareCounterCN)) {
-        	  tracker.updateDisplay(false);
-        	  tracker.spareCounterCO = tracker.satCountVisible;
-        	  tracker.spareCounterCN = tracker.satCountUsed;
+          if ((tracker.satCountVisible != tracker.satEventCount) || (tracker.satCountUsed != tracker.satFixCount)) {
+        	  CellTracker.updateSatelliteView(tracker, false);
+        	  tracker.satEventCount = tracker.satCountVisible;
+        	  tracker.satFixCount = tracker.satCountUsed;
           }  
           
            break;
@@ -97,20 +97,20 @@ final class GpsStatusListener implements GpsStatus.Listener {
       	 tracker.satCountTracked = gpsStatus.getTimeToFirstFix();
       	  // For example, 12345 ms is logged as 12.345 sec.
       	  String satData = "GPS SL TimetoFirstFix " + (tracker.satCountTracked / 1000.0) + " sec";
-      	  CellTracker.logEvent(satData);
+      	  CellTracker.logInfo(satData);
       	  if (CellTracker.gpsWriteEnabled && (tracker.gpsOut != null))
-      		  tracker.writeGpsText(satData + "\n");
+      		  CellTracker.recordGpsText(tracker, satData + "\n");
   			
    		  break;
 
        case GpsStatus.GPS_EVENT_STOPPED:
       	 tracker.satCountVisible = tracker.satCountUsed = 0;
-      	 tracker.clearSatelliteState();
-      	 tracker.clearFixState();
+      	 CellTracker.resetGpsEventCount(tracker);
+      	 CellTracker.resetNmeaCount(tracker);
       	 tracker.satCountTracked = -1;
       	 if (CellTracker.gpsWriteEnabled && (tracker.gpsOut != null)) 
-      		  tracker.writeGpsText("GPS SL STOPPED" + "\n");
-         CellTracker.logEvent("GPS SL STOPPED");
+      		  CellTracker.recordGpsText(tracker, "GPS SL STOPPED" + "\n");
+         CellTracker.logInfo("GPS SL STOPPED");
             break;
      }
 	}

@@ -37,29 +37,29 @@ final class LocationUpdateListener implements LocationListener {
         
         // Both are cleared first so that an update without extras, or without these keys, leaves
         // them null instead of holding an earlier provider's values.
-        tracker.carrierOverride = tracker.spareTextBT = null;
+        tracker.carrierOverride = tracker.providerText = null;
   	  if (extras == null) {
   		  if (CellTracker.debugLogging)	
-  			 CellTracker.logDetail("EXTRA BUNDLE for Provider " + traceType + " is NULL");
+  			 CellTracker.logDebug("EXTRA BUNDLE for Provider " + traceType + " is NULL");
   		  } else { 	// process valid EXTRA BUNDLE
   			   eLen = extras.size();		 			// see if there are any contents
   		  	if (eLen > 0) {
   		  		if (CellTracker.testMode)
-  		  			CellTracker.logMessage("EXTRA BUNDLE for " + traceType + " " + extras + " size " + eLen + " keySet " + extras.keySet());;
-  		  		tracker.spareTextBU = extras.getString("travelState");
-  		  		if (tracker.spareTextBU != null)	// EXTRA has travelState
-  		  			CellTracker.logMessage("travelState " + tracker.spareTextBU);
+  		  			CellTracker.logInfo("EXTRA BUNDLE for " + traceType + " " + extras + " size " + eLen + " keySet " + extras.keySet());;
+  		  		tracker.providerStatus = extras.getString("travelState");
+  		  		if (tracker.providerStatus != null)	// EXTRA has travelState
+  		  			CellTracker.logInfo("travelState " + tracker.providerStatus);
   		  		// Bundle.getInt returns 0 when there is no "satellites" key, so a missing count
   		  		// reads as 0.
   		  		tracker.satCountUsed = extras.getInt("satellites");
-  		  		if (CellTracker.testMode) CellTracker.logMessage("GPS number of satellites " + tracker.satCountUsed);;
+  		  		if (CellTracker.testMode) CellTracker.logInfo("GPS number of satellites " + tracker.satCountUsed);;
   		  		tracker.carrierOverride = extras.getString("networkLocationType");
-  		  		tracker.spareTextBT = extras.getString("networkLocationSource");
+  		  		tracker.providerText = extras.getString("networkLocationSource");
   		  		// WiFi only when networkLocationType is exactly "wifi"; a null type counts as not
   		  		// WiFi.
   		  		tracker.flagAS = (tracker.carrierOverride == null) ? false : (tracker.carrierOverride.compareTo("wifi") == 0);
   		  		if (CellTracker.testMode) 
-  		  			CellTracker.logMessage("bWiFi " + tracker.flagAS + " networkLocationType " + tracker.carrierOverride + " networkLocationSource " + tracker.spareTextBT);
+  		  			CellTracker.logInfo("bWiFi " + tracker.flagAS + " networkLocationType " + tracker.carrierOverride + " networkLocationSource " + tracker.providerText);
   		  	} // non-empty EXTRA bundle
   	} 
   	  // get the current time
@@ -69,7 +69,7 @@ final class LocationUpdateListener implements LocationListener {
   	  // ignore the Network update
     	if (!gotGPS && tracker.hasFix && (tracker.nowMillis < tracker.lastGpsMillis + 100000)) {
     			 if (CellTracker.debugLogging) 
-    				 CellTracker.logEvent("Got fallback update soon after preferred update, ignoring");
+    				 CellTracker.logInfo("Got fallback update soon after preferred update, ignoring");
     			 // This return leaves every tracker field as the last GPS update set it. The
     			 // 100000 ms (100 s) window is measured from that fix's own time, not from when it
     			 // arrived.
@@ -115,14 +115,14 @@ final class LocationUpdateListener implements LocationListener {
       	  	 if (CellTracker.gpsWriteEnabled && (tracker.gpsOut != null)) {
       	  		 // GPS Lat,Lon
       	   	  String phoneGrep = "GPS LL " + tracker.lastGpsMillis + " " + tracker.phoneLat + " " + tracker.phoneLon + " " + tracker.phoneAltitude + " " + tracker.bearing + " " + tracker.velocity + " " + tracker.azimuth;
-      	   	  tracker.writeGpsText(phoneGrep + "\n");
+      	   	  CellTracker.recordGpsText(tracker, phoneGrep + "\n");
       	     		}
         		
         	// A zero in either stored coordinate means there is no prior fix. onProviderDisabled
         	// zeroes both.
-        	if ((tracker.spareDoubleBG != 0.0) && (tracker.spareDoubleBH != 0.0)) {	
+        	if ((tracker.prevLat != 0.0) && (tracker.prevLon != 0.0)) {	
         	   			// compare with prior coordinates
-        		tracker.distanceR = tracker.distanceMeters(tracker.spareDoubleBG, tracker.spareDoubleBH, tracker.phoneLat, tracker.phoneLon);
+        		tracker.distanceR = tracker.distanceMeters(tracker.prevLat, tracker.prevLon, tracker.phoneLat, tracker.phoneLon);
         		// A move smaller than the accuracy radius counts as the same spot. Up to 8 such
         		// repeats are dropped, but only when the previous update was also GPS and no base
         		// location is known yet.
@@ -131,8 +131,8 @@ final class LocationUpdateListener implements LocationListener {
         				if (tracker.flagAR && !tracker.hasBase) return;		// ignore duplicate coordinates - accuracy still improving
         	}
         	// Fresh coordinates 
-        	tracker.spareDoubleBG = tracker.phoneLat;
-       		tracker.spareDoubleBH = tracker.phoneLon;
+        	tracker.prevLat = tracker.phoneLat;
+       		tracker.prevLon = tracker.phoneLon;
        		// Storing coordinates restarts the count, so the limit of 8 applies to consecutive
        		// near-duplicates.
        		tracker.spareCounterBJ =  0;
@@ -141,7 +141,7 @@ final class LocationUpdateListener implements LocationListener {
            	  	String locatorType = (tracker.carrierOverride == null) ? "NETWORK" : tracker.carrierOverride.toUpperCase(Locale.US);
            	  	// dT is the fix time minus the system time, so it is negative when the fix is
            	  	// older.
-           	  	CellTracker.logMessage(locatorType + " " + tracker.phoneLat + " " + tracker.phoneLon + " R " + tracker.bearing + " dT " + (tracker.lastGpsMillis - tracker.nowMillis));
+           	  	CellTracker.logInfo(locatorType + " " + tracker.phoneLat + " " + tracker.phoneLon + " R " + tracker.bearing + " dT " + (tracker.lastGpsMillis - tracker.nowMillis));
            	  }
            }
     		// The duplicate check above reads this on the next update to see whether the previous
@@ -149,13 +149,13 @@ final class LocationUpdateListener implements LocationListener {
     		tracker.flagAR = tracker.hasFix;
            // log timer information
            if (CellTracker.testMode) 
-        	   CellTracker.logTimed("mTime " + tracker.nowMillis + " gTime " + tracker.lastGpsMillis + " for " + traceType + " (" + (tracker.lastGpsMillis - tracker.nowMillis) + ")");
+        	   CellTracker.logInfo("mTime " + tracker.nowMillis + " gTime " + tracker.lastGpsMillis + " for " + traceType + " (" + (tracker.lastGpsMillis - tracker.nowMillis) + ")");
            
            // update all data rows
-           tracker.refreshDisplay();
+           CellTracker.updateLocationView(tracker);
           
            // Update Position Data View 
-           tracker.updateDisplay(true);
+           CellTracker.updateSatelliteView(tracker, true);
           
            // update overlay
            tracker.updateOverlay(false);
@@ -163,29 +163,29 @@ final class LocationUpdateListener implements LocationListener {
   		// Once hasBase is set, the base location is never computed again.
   		if (!tracker.hasBase && (tracker.bsLatRaw != 0) &&  (tracker.phoneLat != 0.0) &&  (tracker.phoneLon != 0.0)) {
  			// try to compute base station location
-   	  		Pair baseLocation = tracker.computeBaseLocation(tracker.bsLatRaw, tracker.phoneLat, tracker.phoneLon);
+   	  		Pair baseLocation = CellTracker.correctBaseStationPosition(tracker, tracker.bsLatRaw, tracker.phoneLat, tracker.phoneLon);
  			// The raw Pair forces casts here, and both elements must be Integers.
- 			tracker.spareCounterZ = (Integer)baseLocation.first;
- 			tracker.spareCounterA = (Integer)baseLocation.second;
-  			CellTracker.logDetail(" bsLat " + tracker.spareCounterZ + " bs Lon " + tracker.spareCounterA);
+ 			tracker.bsLat = (Integer)baseLocation.first;
+ 			tracker.bsLon = (Integer)baseLocation.second;
+  			CellTracker.logDebug(" bsLat " + tracker.bsLat + " bs Lon " + tracker.bsLon);
   			
    			// scale the base station coordinates to micro degrees
- 			tracker.spareCounterZ *= 625;
+ 			tracker.bsLat *= 625;
  			// Multiplying before dividing keeps integer precision. For example, 9 becomes 5625 and
  			// then 625. Inputs above about 3436000 overflow int at the multiply.
- 			tracker.spareCounterZ /= 9;
- 			tracker.spareCounterA *= 625;
- 			tracker.spareCounterA /= 9;
+ 			tracker.bsLat /= 9;
+ 			tracker.bsLon *= 625;
+ 			tracker.bsLon /= 9;
   			
- 			tracker.baseLat =  ((double)tracker.spareCounterZ) / 1E6;
- 			tracker.baseLon =  ((double)tracker.spareCounterA) / 1E6;
+ 			tracker.baseLat =  ((double)tracker.bsLat) / 1E6;
+ 			tracker.baseLon =  ((double)tracker.bsLon) / 1E6;
  		
  			tracker.hasBase = true;
  		}
   		
   		// refresh the position row if the base station position is available
   		if (tracker.hasBase) 
-  			tracker.updatePositionView(2);
+  			CellTracker.postPositionView(tracker, 2);
   		
   		// Write all data to cell file
            // but only if writing is enabled and the file is opened
@@ -193,7 +193,7 @@ final class LocationUpdateListener implements LocationListener {
            	  // The code is chosen from the state after this update, so a network update always
            	  // gets 5 or 6.
            	  int code = tracker.hasFix ? 4 : tracker.flagAS ? 5 : 6;			// 4 for GPS, 5 for WiFi, 6 for other network locations
-           	  tracker.writeCellRow(code);
+           	  CellTracker.recordCellRow(tracker, code);
            }
 
           if (tracker.centering) tracker.centerOnTarget();	// force recenter on location if auto-center mode
@@ -203,13 +203,13 @@ final class LocationUpdateListener implements LocationListener {
    	
    	 if (CellTracker.debugLogging) {
    		 String traceType = provider + " status: ";
-   		 CellTracker.logTimed(traceType + CellTracker.statusName(status) + " " + status);
+   		 CellTracker.logInfo(traceType + CellTracker.providerStatusName(status) + " " + status);
         } 
    } 
 
    public final 	void onProviderEnabled(String provider) {
    	if (CellTracker.debugLogging) 
-   		 CellTracker.logTimed(provider + " enabled");
+   		 CellTracker.logInfo(provider + " enabled");
     }
 
    /*
@@ -219,7 +219,7 @@ final class LocationUpdateListener implements LocationListener {
     */
     public final void onProviderDisabled(String provider) {
    	if (CellTracker.debugLogging) {
-   		 CellTracker.logTimed(provider + " disabled");
+   		 CellTracker.logInfo(provider + " disabled");
         }
    	// clear location coordinates while the provider is off
    	tracker.carrierDefault = "none";
@@ -227,8 +227,8 @@ final class LocationUpdateListener implements LocationListener {
    	tracker.phoneLat = 0.0;
    	tracker.phoneLon = 0.0;
    	tracker.phoneAltitude = 0.0;
-   	tracker.spareDoubleBG = 0.0;
-   	tracker.spareDoubleBH = 0.0;
+   	tracker.prevLat = 0.0;
+   	tracker.prevLon = 0.0;
    	tracker.bearing = 0.0f;
    	tracker.velocity = 0.0f;
    	tracker.azimuth = 0.0f; 
@@ -236,7 +236,7 @@ final class LocationUpdateListener implements LocationListener {
    	// accepted.
    	tracker.lastGpsMillis = 0;
    	// but retain base location data
-   	tracker.resetLocation();	       
+   	CellTracker.resetPositionSpinner(tracker);	       
     }
     
 }

@@ -23,7 +23,7 @@ final class MapCenterTask implements Runnable {
    		  // the level in force.
    		  if (tracker.spareCounterBL != tracker.zoomLevel) {
    		  	tracker.mapController.setZoom(tracker.zoomLevel);
-   		  	if (CellTracker.debugLogging) CellTracker.logMessage("onFirstLocation: adjusting zoom " + tracker.spareCounterBL + " -> " + tracker.zoomLevel);
+   		  	if (CellTracker.debugLogging) CellTracker.logInfo("onFirstLocation: adjusting zoom " + tracker.spareCounterBL + " -> " + tracker.zoomLevel);
    		  	tracker.spareCounterBL = tracker.zoomLevel;
    		  }
    		  

@@ -18,7 +18,7 @@ final class NmeaSentenceListener implements GpsStatus.NmeaListener {
     			 nmeaStr = nmeaStr.replace('\r', ' '); 
     			 // No "\n" is appended here. The NMEA sentence's own CR LF ends the line once its
     			 // CR has become a space.
-    			 tracker.writeGpsText(nmeaStr);
+    			 CellTracker.recordGpsText(tracker, nmeaStr);
     		 }
     	 }   
 }

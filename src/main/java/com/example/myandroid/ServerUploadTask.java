@@ -51,11 +51,11 @@ final class ServerUploadTask implements Runnable {
             // sends the request.
             conn.connect();
      	   os = conn.getOutputStream();
-     	   tracker.writeMmapRequest(os, mcc, mnc, lac, cellId, forceUpdate);	
+     	   CellTracker.writeMmapRequest(tracker, os, mcc, mnc, lac, cellId, forceUpdate);	
      	   is = conn.getInputStream();
      	   // On success the status is whatever readMmapResponse returns. The failures below set -2
      	   // to -5.
-     	   tracker.mmapStatus = tracker.readMmapResponse(is);
+     	   tracker.mmapStatus = CellTracker.readMmapResponse(tracker, is);
      	  
         }  catch (SocketTimeoutException e)  {
         	 // All three specific exceptions extend IOException, so they must be caught before it.

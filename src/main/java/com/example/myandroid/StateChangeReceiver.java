@@ -23,23 +23,23 @@ final class StateChangeReceiver
   public final void onReceive(Context context, Intent intent)
   {
     String action = intent.getAction();
-    String tag = CellTracker.actionTag(action);
+    String tag = CellTracker.shortClassName(action);
     if (action.equals("android.intent.action.BATTERY_CHANGED"))
     {
-      this.tracker.spareCounterCB = intent.getIntExtra("health", 0);
+      this.tracker.batteryHealthCode = intent.getIntExtra("health", 0);
       this.tracker.powerSource = intent.getIntExtra("plugged", 0);
-      this.tracker.spareCounterCD = intent.getIntExtra("status", 0);
-      this.tracker.spareCounterCE = intent.getIntExtra("level", 0);
-      this.tracker.spareCounterCF = intent.getIntExtra("scale", 0);
+      this.tracker.batteryStatus = intent.getIntExtra("status", 0);
+      this.tracker.batteryLevel = intent.getIntExtra("level", 0);
+      this.tracker.batteryScale = intent.getIntExtra("scale", 0);
       // Percentage from level over scale; multiplying first keeps integer precision, e.g. level
       // 45, scale 50 gives 90. With no usable scale, level is taken as a percentage if it lies in
       // 0..100, otherwise 50 is used.
-      if (this.tracker.spareCounterCF > 0) {
-        this.tracker.batteryLevel = (100 * this.tracker.spareCounterCE / this.tracker.spareCounterCF);
-      } else if ((this.tracker.spareCounterCE >= 0) && (this.tracker.spareCounterCE <= 100)) {
-        this.tracker.batteryLevel = this.tracker.spareCounterCE;
+      if (this.tracker.batteryScale > 0) {
+        this.tracker.batteryPercent = (100 * this.tracker.batteryLevel / this.tracker.batteryScale);
+      } else if ((this.tracker.batteryLevel >= 0) && (this.tracker.batteryLevel <= 100)) {
+        this.tracker.batteryPercent = this.tracker.batteryLevel;
       } else {
-        this.tracker.batteryLevel = 50;
+        this.tracker.batteryPercent = 50;
       }
       // The voltage extra is in millivolts and temperature in tenths of a degree, e.g. 4150 gives
       // 4.15 V and 312 gives 31.2 C.
@@ -47,35 +47,35 @@ final class StateChangeReceiver
       this.tracker.batteryTemp = (intent.getIntExtra("temperature", 0) / 10.0F);
       this.tracker.batteryHealth = intent.getStringExtra("technology");
       if (CellTracker.debugLogging) {
-        CellTracker.debugLog(tag + " " + this.tracker.batteryLevel + "% " + this.tracker.batteryVoltage + " V " + this.tracker.batteryTemp + " C " + this.tracker.batteryHealth);
+        CellTracker.logDebug(tag + " " + this.tracker.batteryPercent + "% " + this.tracker.batteryVoltage + " V " + this.tracker.batteryTemp + " C " + this.tracker.batteryHealth);
       }
-      CellTracker.updateBatteryDisplay(this.tracker);
+      CellTracker.updateBatteryView(this.tracker);
       if (CellTracker.debugLogging) {
-        CellTracker.debugLog(tag + " health: " + CellTracker.healthName(this.tracker.spareCounterCB) + " status: " + CellTracker.statusName(this.tracker.spareCounterCD) + " plugged: " + CellTracker.pluggedName(this.tracker.powerSource));
+        CellTracker.logDebug(tag + " health: " + CellTracker.batteryHealthName(this.tracker.batteryHealthCode) + " status: " + CellTracker.batteryStatusName(this.tracker.batteryStatus) + " plugged: " + CellTracker.powerSourceName(this.tracker.powerSource));
       }
       // These three checks are independent, so one broadcast can trigger several, each stopping
       // the listeners and sending its own alert.
-      if (this.tracker.batteryLevel <= 9)
+      if (this.tracker.batteryPercent <= 9)
       {
         this.tracker.unregisterListeners();
-        String message = "Battery low (" + this.tracker.batteryLevel + "% " + this.tracker.batteryVoltage + " V)";
+        String message = "Battery low (" + this.tracker.batteryPercent + "% " + this.tracker.batteryVoltage + " V)";
         this.tracker.showToast(message, 1, 0);
-        CellTracker.sendAlert(this.tracker, message, 7);
+        CellTracker.requestExit(this.tracker, message, 7);
       }
       // Health code 3 is overheat
-      if (this.tracker.spareCounterCB == 3)
+      if (this.tracker.batteryHealthCode == 3)
       {
         this.tracker.unregisterListeners();
         String message = "Battery overheat (" + this.tracker.batteryTemp + " C)";
         this.tracker.showToast(message, 1, 0);
-        CellTracker.sendAlert(this.tracker, message, 8);
+        CellTracker.requestExit(this.tracker, message, 8);
       }
       if (this.tracker.batteryTemp >= 55.0F)
       {
         this.tracker.unregisterListeners();
         String message = "Battery too hot (" + this.tracker.batteryTemp + " C)";
         this.tracker.showToast(message, 1, 0);
-        CellTracker.sendAlert(this.tracker, message, 9);
+        CellTracker.requestExit(this.tracker, message, 9);
       }
       return;
     }
@@ -83,7 +83,7 @@ final class StateChangeReceiver
     {
       this.tracker.unregisterListeners();
       this.tracker.showToast("Battery low", 1, 0);
-      CellTracker.sendAlert(this.tracker, "Battery low", 6);
+      CellTracker.requestExit(this.tracker, "Battery low", 6);
       return;
     }
     if (action.equals("android.intent.action.BATTERY_OKAY"))
@@ -103,28 +103,28 @@ final class StateChangeReceiver
       String summary = tag + " FailOver " + failover + " NoConnectivity " + noConnectivity;
       String details = summary + " ExtraReason " + reason + " ExtraExtra " + extraInfo;
       if (CellTracker.debugLogging) {
-        CellTracker.traceLog(details);
+        CellTracker.logWarn(details);
       }
       NetworkInfo otherNetwork = (NetworkInfo)intent.getParcelableExtra("otherNetwork");
       if (otherNetwork != null)
       {
-        String otherText = CellTracker.actionTag(action) + " Other network " + CellTracker.describeNetwork(otherNetwork);
+        String otherText = CellTracker.shortClassName(action) + " Other network " + CellTracker.formatNetworkInfo(otherNetwork);
         if (CellTracker.debugLogging) {
-          CellTracker.traceLog(otherText);
+          CellTracker.logWarn(otherText);
         }
       }
       NetworkInfo activeNetwork = this.tracker.connectivity.getActiveNetworkInfo();
-      String activeText = CellTracker.actionTag(action) + " " + CellTracker.describeNetwork(activeNetwork);
+      String activeText = CellTracker.shortClassName(action) + " " + CellTracker.formatNetworkInfo(activeNetwork);
       if (CellTracker.debugLogging) {
-        CellTracker.traceLog(activeText);
+        CellTracker.logWarn(activeText);
       }
       if (Build.VERSION.SDK_INT >= 17)
       {
         int networkType = intent.getIntExtra("networkType", 0);
         NetworkInfo causingNetwork = this.tracker.connectivity.getNetworkInfo(networkType);
-        String causeText = CellTracker.actionTag(action) + " Action caused by " + CellTracker.describeNetwork(causingNetwork);
+        String causeText = CellTracker.shortClassName(action) + " Action caused by " + CellTracker.formatNetworkInfo(causingNetwork);
         if (CellTracker.debugLogging) {
-          CellTracker.traceLog(causeText);
+          CellTracker.logWarn(causeText);
         }
       }
       // Every connectivity change restarts networking and re-reports the cell identity, passing
@@ -132,10 +132,10 @@ final class StateChangeReceiver
       this.tracker.startNetworking();
       if (this.tracker.isGsm)
       {
-        CellTracker.updateCellIdentity(this.tracker, this.tracker.mcc, this.tracker.mnc, this.tracker.gsmLac, this.tracker.gsmPsc, true);
+        CellTracker.requestMmapLookup(this.tracker, this.tracker.mcc, this.tracker.mnc, this.tracker.gsmLac, this.tracker.gsmPsc, true);
         return;
       }
-      CellTracker.updateCellIdentity(this.tracker, this.tracker.mcc, this.tracker.cdmaSid, this.tracker.cdmaNid, this.tracker.cdmaBid, false);
+      CellTracker.requestMmapLookup(this.tracker, this.tracker.mcc, this.tracker.cdmaSid, this.tracker.cdmaNid, this.tracker.cdmaBid, false);
       return;
     }
     if ((action.equals("android.intent.action.ACTION_POWER_CONNECTED")) || (action.equals("android.intent.action.ACTION_POWER_DISCONNECTED"))) {
@@ -147,9 +147,9 @@ final class StateChangeReceiver
       this.tracker.flagAW = intent.getBooleanExtra("state", false);
       String message = tag + " " + (this.tracker.flagAW ? "ON" : "OFF");
       this.tracker.showToast(message, 1, 1);
-      CellTracker.sendStatusMessage(message);
+      CellTracker.logInfo(message);
       return;
     }
-    CellTracker.traceLog("onReceive: unknown broadcast action " + action);
+    CellTracker.logWarn("onReceive: unknown broadcast action " + action);
   }
 }

@@ -16,7 +16,7 @@ final class UploadResultNotifier implements Runnable {
     
      public final void run() {
     	 // report the final upload status
-	        task.tracker.reportUpload(task.tracker.mmapStatus, forceUpdate);
+	        CellTracker.postMmapResult(task.tracker, task.tracker.mmapStatus, forceUpdate);
 	 }
 
  }
