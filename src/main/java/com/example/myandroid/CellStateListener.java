@@ -121,11 +121,11 @@ final class CellStateListener extends PhoneStateListener
         Log.e("CdmaLocation", "FAILED PARSING " + e);
       }
       // Raw CDMA coordinates are in quarter arc seconds; 625 / 9 converts them to microdegrees
-      if ((tracker.bsLatRaw >= -129600) && (tracker.bsLatRaw <= 129600) && (tracker.bsLonRaw >= -259200) && (tracker.bsLonRaw <= 259200))
+      if ((tracker.bsLatRaw >= -1296000) && (tracker.bsLatRaw <= 1296000) && (tracker.bsLonRaw >= -2592000) && (tracker.bsLonRaw <= 2592000))
       {
         // 1 quarter arc second is 1/14400 degree, or 625/9 microdegrees. The multiplication comes
-        // first to keep precision and cannot overflow: 259200 * 625 = 162,000,000. Example: 129600
-        // * 625 / 9 = 9,000,000 microdegrees, which is 90.0 degrees.
+        // first to keep precision and cannot overflow: 2592000 * 625 = 1,620,000,000. Example: 1296000
+        // * 625 / 9 = 90,000,000 microdegrees, which is 90.0 degrees.
         tracker.bsLat = (tracker.bsLatRaw * 625 / 9);
         tracker.bsLon = (tracker.bsLonRaw * 625 / 9);
         tracker.baseLat = (tracker.bsLat / 1000000.0D);

@@ -132,7 +132,7 @@ final class StateChangeReceiver
       this.tracker.startNetworking();
       if (this.tracker.isGsm)
       {
-        CellTracker.requestMmapLookup(this.tracker, this.tracker.mcc, this.tracker.mnc, this.tracker.gsmLac, this.tracker.gsmPsc, true);
+        CellTracker.requestMmapLookup(this.tracker, this.tracker.mcc, this.tracker.mnc, this.tracker.gsmLac, this.tracker.gsmCid, true);
         return;
       }
       CellTracker.requestMmapLookup(this.tracker, this.tracker.mcc, this.tracker.cdmaSid, this.tracker.cdmaNid, this.tracker.cdmaBid, false);

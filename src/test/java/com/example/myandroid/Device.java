@@ -1,11 +1,13 @@
 package com.example.myandroid;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.location.Location;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.telephony.CellLocation;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
@@ -18,13 +20,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import device.ShadowLegacyGpsLocationManager;
@@ -76,8 +82,14 @@ final class Device {
 		return cell;
 	}
 
+	/** A CDMA cell that shows its base station position unmasked, as older devices do. */
 	static CdmaCellLocation cdmaCell(int bid, int lat, int lon, int sid, int nid) {
-		CdmaCellLocation cell = new CdmaCellLocation();
+		CdmaCellLocation cell = new CdmaCellLocation() {
+			@Override
+			public String toString() {
+				return "[" + bid + "," + lat + "," + lon + "," + sid + "," + nid + "]";
+			}
+		};
 		cell.setCellLocationData(bid, lat, lon, sid, nid);
 		return cell;
 	}
@@ -110,12 +122,19 @@ final class Device {
 	}
 
 	void fix(String provider, double lat, double lon, float accuracy) {
+		fix(provider, lat, lon, accuracy, 0L);
+	}
+
+	/** Delivers a fix taken ageMillis ago, 10 s after the last one. */
+	void fix(String provider, double lat, double lon, float accuracy, long ageMillis) {
+		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
 		Location location = new Location(provider);
 		location.setLatitude(lat);
 		location.setLongitude(lon);
 		location.setAltitude(31);
 		location.setAccuracy(accuracy);
-		location.setTime(System.currentTimeMillis());
+		location.setTime(System.currentTimeMillis() - ageMillis);
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		gps.simulateLocation(location);
 		idle();
 	}
@@ -132,10 +151,17 @@ final class Device {
 		return Files.readAllLines(files[files.length - 1].toPath());
 	}
 
-	/** The last cell CSV row, split. */
-	String[] lastCellRow() throws IOException {
+	/** The last cell CSV row, read under the file's header. */
+	Map<String, String> lastCellRow() throws IOException {
 		List<String> lines = lines("cell_data_");
-		return lines.get(lines.size() - 1).split(",");
+		String[] names = lines.get(0).split(",");
+		String[] values = lines.get(lines.size() - 1).split(",");
+		assertEquals(names.length, values.length);
+		Map<String, String> row = new HashMap<>();
+		for (int i = 0; i < names.length; i++) {
+			row.put(names[i], values[i]);
+		}
+		return row;
 	}
 
 	/** Clicks an item of the options menu as the activity fills and prepares it. */
