@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.security.Permission;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -173,5 +174,42 @@ final class Device {
 		item.click();
 		idle();
 		return item;
+	}
+
+	/** A process exit, refused so that the test run goes on. */
+	static final class ExitRefused extends SecurityException {
+		final int status;
+
+		ExitRefused(int status) {
+			this.status = status;
+		}
+	}
+
+	/** Runs the action and returns the status of the process exit it asked for, or -1 for none. */
+	@SuppressWarnings("removal")
+	static int exitStatus(Runnable action) {
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission permission) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new ExitRefused(status);
+			}
+		});
+		try {
+			action.run();
+			return -1;
+		} catch (RuntimeException e) {
+			for (Throwable cause = e; cause != null; cause = cause.getCause()) {
+				if (cause instanceof ExitRefused) {
+					return ((ExitRefused) cause).status;
+				}
+			}
+			throw e;
+		} finally {
+			System.setSecurityManager(null);
+		}
 	}
 }
