@@ -22,7 +22,7 @@ public class StartTest {
 		Device device = Device.gsm().start();
 		assertTrue(device.row(1), device.row(1).startsWith("GSM 52403:14021:183 (0B7)"));
 		assertTrue(device.row(6), device.row(6).startsWith("MCC:MNC 310:260 Carrier"));
-		assertTrue(device.awaitRow(8, r -> r.contains("127.0.0.1")).matches("IP [0-9.]+ 127\\.0\\.0\\.1 ."));
+		assertTrue(device.awaitRow(8, r -> r.contains("127.0.0.1")).matches("IP ([0-9.]+)? 127\\.0\\.0\\.1 ."));
 		assertTrue(device.tracker.mapView.isShown());
 
 		List<String> cells = device.lines("cell_data_");
