@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 
 /** Jobs 7, 8, 9, 23 and 25: fixes, GPS status and NMEA sentences the device reports, log rotation. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,8 +34,9 @@ public class LocationTest {
 		assertEquals(new GeoPoint(47620512, -122349284), device.tracker.mapView.getMapCenter());
 		List<String> gpsLog = device.lines("gps_data_");
 		assertTrue(gpsLog.get(gpsLog.size() - 1).matches("GPS LL \\d+ 47\\.620512 -122\\.349284 31\\.0 12\\.0 0\\.0 0\\.0"));
-		assertEquals("4", device.lastCellRow().get("source"));
-		assertEquals("47.620512", device.lastCellRow().get("Phone_Lat"));
+		Map<String, String> row = device.lastCellRow();
+		assertEquals("4", row.get("source"));
+		assertEquals("47.620512", row.get("Phone_Lat"));
 	}
 
 	@Test
