@@ -132,7 +132,7 @@ final class CellStateListener extends PhoneStateListener
         tracker.baseLon = (tracker.bsLon / 1000000.0D);
         tracker.hasBase = true;
       }
-      else if ((tracker.bsLatRaw != 0) && (tracker.phoneLat != 0.0D) && (tracker.phoneLon != 0.0D))
+      else if ((tracker.bsLatRaw != Integer.MAX_VALUE) && (tracker.phoneLat != 0.0D) && (tracker.phoneLon != 0.0D))
       {
         Pair pair = CellTracker.correctBaseStationPosition(tracker, tracker.bsLatRaw, tracker.phoneLat, tracker.phoneLon);
         tracker.bsLat = (Integer) pair.first;

@@ -235,9 +235,9 @@ public class CellTracker extends MapActivity  {
 
 	int mcc4g = 0;
 	int mnc4g = 0;
-	int lteTac = 0;
-	int lteCi = 0;
-	int ltePci = 0;
+	int lteTac = -1;
+	int lteCi = -1;
+	int ltePci = -1;
 
 	int lteEarfcn = 0;
 	int lteBandwidth = 0;
@@ -1334,7 +1334,8 @@ public class CellTracker extends MapActivity  {
 				latHigh--;
 			}
 			int correctedLat = (latHigh << 16) + baseLatLow;
-			int correctedLon = ((lonLow > baseLonLow + 32767 ? lonHigh + 1 : lonHigh) << 16) + baseLonLow;
+			int correctedLon = ((lonLow > baseLonLow + 32767 ? lonHigh + 1
+					: lonLow < baseLonLow - 32767 ? lonHigh - 1 : lonHigh) << 16) + baseLonLow;
 			if (!north) {
 				correctedLat = -correctedLat;
 			}
@@ -1617,9 +1618,9 @@ public class CellTracker extends MapActivity  {
 				}
 				break;
 			}
-			// Without a decoded base position, raw values that are both zero leave the text empty.
+			// Without a decoded base position, raw values that are both unset leave the text empty.
 			// Anything else is shown as hex with a BAD tag.
-			if (bsLatRaw == 0 && bsLonRaw == 0) {
+			if (bsLatRaw == Integer.MAX_VALUE && bsLonRaw == Integer.MAX_VALUE) {
 				break;
 			}
 			text = "BAD (LAT " + Integer.toHexString(bsLatRaw).toUpperCase(Locale.US) + " LONG "
@@ -2139,10 +2140,10 @@ public class CellTracker extends MapActivity  {
 			cellWriteEnabled = false;
 		} else {
 			item.setChecked(true);
+			cellWriteEnabled = true;
 			if (cellOut == null) {
 				openCellFile();
 			}
-			cellWriteEnabled = true;
 		}
 		return true;
 	}
@@ -2161,6 +2162,7 @@ public class CellTracker extends MapActivity  {
 				openGpsFile();
 			}
 			gpsWriteEnabled = true;
+			registerListeners();
 		}
 		return true;
 	}
@@ -2178,6 +2180,7 @@ public class CellTracker extends MapActivity  {
 				openGpsFile();
 			}
 			nmeaWriteEnabled = true;
+			registerListeners();
 		}
 		return true;
 	}

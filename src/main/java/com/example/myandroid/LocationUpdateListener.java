@@ -159,9 +159,9 @@ final class LocationUpdateListener implements LocationListener {
           
            // update overlay
            tracker.updateOverlay(false);
-  		// A zero means unknown: either there is no base latitude yet or the provider was disabled.
+  		// Integer.MAX_VALUE means no base latitude yet; a zero phone position means the provider was disabled.
   		// Once hasBase is set, the base location is never computed again.
-  		if (!tracker.hasBase && (tracker.bsLatRaw != 0) &&  (tracker.phoneLat != 0.0) &&  (tracker.phoneLon != 0.0)) {
+  		if (!tracker.hasBase && (tracker.bsLatRaw != Integer.MAX_VALUE) &&  (tracker.phoneLat != 0.0) &&  (tracker.phoneLon != 0.0)) {
  			// try to compute base station location
    	  		Pair baseLocation = CellTracker.correctBaseStationPosition(tracker, tracker.bsLatRaw, tracker.phoneLat, tracker.phoneLon);
  			// The raw Pair forces casts here, and both elements must be Integers.

@@ -14,6 +14,7 @@ import com.google.android.maps.GeoPoint;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -30,7 +31,7 @@ public class LocationTest {
 		device.fix(LocationManager.GPS_PROVIDER, 47.620512, -122.349284, 12f);
 		assertTrue(device.row(4), device.row(4).startsWith("GPS  47.62051 -122.34928 h 31 "));
 		assertTrue(device.row(5), device.row(5).startsWith("R 12  vel 0.00 azi 0  "));
-		assertTrue(device.row(6), device.row(6).startsWith("BASE "));
+		assertTrue(device.row(6), device.row(6).startsWith("MCC:MNC 310:260 ")); // a GSM phone has no base position
 		assertEquals(new GeoPoint(47620512, -122349284), device.tracker.mapView.getMapCenter());
 		List<String> gpsLog = device.lines("gps_data_");
 		assertTrue(gpsLog.get(gpsLog.size() - 1).matches("GPS LL \\d+ 47\\.620512 -122\\.349284 31\\.0 12\\.0 0\\.0 0\\.0"));
@@ -57,12 +58,17 @@ public class LocationTest {
 	}
 
 	@Test
-	public void nmeaSentencesAreLoggedOnceSwitchedOn() throws Exception {
+	public void nmeaAndGpsStatusAreLoggedOnceSwitchedOn() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("CellTracker", 0).edit()
+				.putBoolean("GpsWrite", false).commit();
 		Device device = Device.gsm().start();
 		device.click("NMEA");
-		device.controller.pause().resume();
 		device.gps.sendNmeaSentence(1000L, "$GPGGA,123519,4807.038,N*47\r\n");
-		assertEquals("NMEA 1000 $GPGGA,123519,4807.038,N*47 ", device.lines("gps_data_").get(0));
+		device.click("GPS");
+		device.gps.sendGpsStatus(GpsStatus.GPS_EVENT_SATELLITE_STATUS, new GnssStatus.Builder().build(), 0);
+		List<String> gpsLog = device.lines("gps_data_");
+		assertEquals("NMEA 1000 $GPGGA,123519,4807.038,N*47 ", gpsLog.get(0));
+		assertEquals("GPS SL List of 0 satellites (0 used in fix):", gpsLog.get(1));
 	}
 
 	@Test

@@ -108,12 +108,12 @@ public class MenuTest {
 	}
 
 	@Test
-	public void loggingSwitchesOpenAndCloseFilesAndSoundPlaysTones() {
+	public void loggingSwitchesOpenAndCloseFilesAndSoundPlaysTones() throws Exception {
 		Device device = Device.gsm().start();
 		device.click("Cell");
 		assertNull(device.tracker.cellOut);
 		device.click("Cell");
-		assertNotNull(device.tracker.cellOut);
+		assertTrue(device.lines("cell_data_").get(0).startsWith("id,source,mUTC,"));
 		device.click("Sound");
 		device.click("Save");
 		assertEquals(7, ShadowToneGenerator.getPlayedTones().get(0).type());

@@ -102,11 +102,17 @@ public class RadioTest {
 		Map<String, String> row = device.lastCellRow();
 		assertEquals("10", row.get("source"));
 		assertEquals("165", row.get("TAC"));
+		device.phone.setSignalStrength(signal("SignalStrength: 12 3 -80 -75 -90 -70 8", true));
+		assertTrue(device.row(6), device.row(6).matches(" .")); // no base position, no BAD row
 	}
 
 	@Test
 	public void dataConnectionClearsLteRefreshesRowsAndSounds() throws Exception {
 		Device device = Device.gsm().start();
+		device.listener().onDataConnectionStateChanged(TelephonyManager.DATA_CONNECTED,
+				TelephonyManager.NETWORK_TYPE_HSDPA);
+		assertTrue(device.row(10), device.row(10).startsWith("3G MCC:MNC "));
+		assertTrue(device.row(11), device.row(11).startsWith("3G HSDPA "));
 		device.click("Sound");
 		device.listener().onDataConnectionStateChanged(TelephonyManager.DATA_CONNECTED,
 				TelephonyManager.NETWORK_TYPE_LTE);
@@ -188,6 +194,11 @@ public class RadioTest {
 		assertTrue(device.row(6), device.row(6).startsWith("BASE -90.00000 180.00000 d "));
 		device.phone.setCellLocation(Device.cdmaCell(6871, 6800 << 16 | 55100, 0, 4, 22));
 		assertTrue(device.row(6), device.row(6).matches("BASE 35\\.6841\\d 137\\.0055\\d d \\d+ NE ."));
+		device.fix(LocationManager.GPS_PROVIDER, 40.7, -74.0, 5f);
+		device.phone.setCellLocation(Device.cdmaCell(6871, 0xBE5BF419, 0, 4, 22)); // west: one copy down
+		assertTrue(device.row(6), device.row(6).startsWith("BASE 40.74840 -73.98479 d 55"));
+		device.phone.setCellLocation(Device.cdmaCell(6871, Integer.MAX_VALUE, Integer.MAX_VALUE, 4, 22));
+		assertTrue(device.row(6), device.row(6).startsWith("MCC:MNC ")); // masked: no position
 	}
 
 	@Test
