@@ -113,6 +113,7 @@ public class MenuTest {
 		device.click("Cell");
 		assertNull(device.tracker.cellOut);
 		device.click("Cell");
+		assertNotNull(device.tracker.cellOut);
 		assertTrue(device.lines("cell_data_").get(0).startsWith("id,source,mUTC,"));
 		device.click("Sound");
 		device.click("Save");
