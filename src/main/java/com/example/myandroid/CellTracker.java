@@ -547,7 +547,9 @@ public class CellTracker extends MapActivity  {
 			}
 			// Get phone line number.
 			line1Number = telephony.getLine1Number();
-			Log.i("CellTracker", "Phone Number: " + line1Number);
+			if (debugLogging) {
+				Log.i("CellTracker", "Phone Number: " + line1Number);
+			}
 
 			// Get screen size details
 			DisplayMetrics metrics = new DisplayMetrics();
@@ -1132,6 +1134,7 @@ public class CellTracker extends MapActivity  {
 
 	public void onSaveInstanceState(Bundle savedInstanceState) {
 
+		super.onSaveInstanceState(savedInstanceState);
 		zoomLevel = mapView.getZoomLevel();
 		savedInstanceState.putInt("Zoom", zoomLevel);
 		savedInstanceState.putBoolean("Satellite", satelliteMode);
@@ -1244,11 +1247,11 @@ public class CellTracker extends MapActivity  {
 		}
 
 		if (locationManager != null) {
-			if (gpsWriteEnabled && gpsStatusRegistered) {
+			if (gpsStatusRegistered) {
 				locationManager.removeGpsStatusListener(gpsStatusListener);
 				gpsStatusRegistered = false;
 			}
-			if (nmeaWriteEnabled && nmeaRegistered) {
+			if (nmeaRegistered) {
 				locationManager.removeNmeaListener(nmeaListener);
 				nmeaRegistered = false;
 			}
@@ -1921,13 +1924,14 @@ public class CellTracker extends MapActivity  {
 			return;
 		}
 
-		// getBytes uses the platform default charset. On a write error, the stream reference is
-		// dropped without closing, and every later write is skipped until openCellFile runs again.
+		// getBytes uses the platform default charset. On a write error, the stream is closed and
+		// dropped, and every later write is skipped until openCellFile runs again.
 		byte[] bytes = text.getBytes();
 		try {
 			cellOut.write(bytes, 0, bytes.length);
 		} catch (IOException e) {
 			Log.e("CellTracker", "File write failed: e " + e);
+			closeCellFile();
 			cellOut = null;
 		}
 	}
@@ -1956,6 +1960,7 @@ public class CellTracker extends MapActivity  {
 				gpsOut.write(bytes, 0, bytes.length);
 			} catch (IOException e) {
 				Log.e("CellTracker", "File write failed: e " + e);
+				closeGpsFile();
 				gpsOut = null;
 			}
 		}
@@ -2586,13 +2591,13 @@ public class CellTracker extends MapActivity  {
 	// 0 asks the telephony manager for the current network type
 	final boolean is2G(int type) {
 
-		// Type 0 is replaced by the telephony manager's current type. Types 1, 2, 5 and 7 (GPRS,
-		// EDGE, EvDo 0 and 1xRTT in networkTypeName) count as 2G; every other type, LTE included,
-		// does not.
+		// Type 0 is replaced by the telephony manager's current type. Types 1, 2, 4, 7 and 11 (GPRS,
+		// EDGE, CDMA, 1xRTT and iDEN in networkTypeName) count as 2G; every other type, LTE
+		// included, does not.
 		if (type == 0) {
 			type = telephony.getNetworkType();
 		}
-		return type == 1 || type == 2 || type == 5 || type == 7;
+		return type == 1 || type == 2 || type == 4 || type == 7 || type == 11;
 	}
 
 	static String dataStateName(int state) {

@@ -26,6 +26,7 @@ final class ExternalIpFetcher
    */
   public final void run()
   {
+    HttpClient client = null;
     try
     {
       HttpGet request = new HttpGet("http://www.icanhazip.com");
@@ -34,7 +35,7 @@ final class ExternalIpFetcher
       // indefinitely.
       HttpConnectionParams.setConnectionTimeout(params, 5000);
       HttpConnectionParams.setSoTimeout(params, 8000);
-      HttpClient client = new DefaultHttpClient(params);
+      client = new DefaultHttpClient(params);
       HttpResponse response = client.execute(request);
       if (CellTracker.testMode) {
         CellTracker.logWarn("Status Line " + response.getStatusLine().toString());
@@ -80,6 +81,9 @@ final class ExternalIpFetcher
     }
     finally
     {
+      if (client != null) {
+        client.getConnectionManager().shutdown();
+      }
       // Hands the label update to the handler's thread rather than touching it from here.
       this.tracker.handler.post(new TrackerUpdateRunnable(this));
     }

@@ -35,9 +35,10 @@ final class LocationUpdateListener implements LocationListener {
         gotGPS = (traceType.compareTo(LocationManager.GPS_PROVIDER) == 0);
         extras = location.getExtras();
         
-        // Both are cleared first so that an update without extras, or without these keys, leaves
-        // them null instead of holding an earlier provider's values.
+        // All three are cleared first so that an update without extras, or without these keys,
+        // leaves them null or false instead of holding an earlier provider's values.
         tracker.carrierOverride = tracker.providerText = null;
+        tracker.flagAS = false;
   	  if (extras == null) {
   		  if (CellTracker.debugLogging)	
   			 CellTracker.logDebug("EXTRA BUNDLE for Provider " + traceType + " is NULL");

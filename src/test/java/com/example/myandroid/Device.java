@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.location.Location;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -128,6 +129,10 @@ final class Device {
 
 	/** Delivers a fix taken ageMillis ago, 10 s after the last one. */
 	void fix(String provider, double lat, double lon, float accuracy, long ageMillis) {
+		fix(provider, lat, lon, accuracy, ageMillis, null);
+	}
+
+	void fix(String provider, double lat, double lon, float accuracy, long ageMillis, Bundle extras) {
 		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
 		Location location = new Location(provider);
 		location.setLatitude(lat);
@@ -135,6 +140,7 @@ final class Device {
 		location.setAltitude(31);
 		location.setAccuracy(accuracy);
 		location.setTime(System.currentTimeMillis() - ageMillis);
+		location.setExtras(extras);
 		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		gps.simulateLocation(location);
 		idle();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.location.GnssStatus;
 import android.location.GpsStatus;
 import android.location.LocationManager;
+import android.os.Bundle;
 
 import android.telephony.SignalStrength;
 
@@ -82,14 +83,19 @@ public class LocationTest {
 	}
 
 	@Test
-	public void networkFixIgnoredWithin100SecondsOfGpsFix() throws Exception {
+	public void networkFixIgnoredWithin100SecondsOfGpsFixAndCodedByItsOwnExtras() throws Exception {
 		Device device = Device.gsm().start();
 		device.fix(LocationManager.GPS_PROVIDER, 47.62, -122.35, 10f);
 		device.fix(LocationManager.NETWORK_PROVIDER, 47.7, -122.4, 500f);
 		assertTrue(device.row(4), device.row(4).startsWith("GPS  47.62000 -122.35000 "));
 		device.fix(LocationManager.GPS_PROVIDER, 47.63, -122.35, 10f, 101000L);
-		device.fix(LocationManager.NETWORK_PROVIDER, 47.71, -122.4, 500f);
-		assertTrue(device.row(4), device.row(4).startsWith("NETWORK 47.71000 -122.40000 "));
+		Bundle wifi = new Bundle();
+		wifi.putString("networkLocationType", "wifi");
+		device.fix(LocationManager.NETWORK_PROVIDER, 47.71, -122.4, 50f, 0L, wifi);
+		assertTrue(device.row(4), device.row(4).startsWith("WIFI 47.71000 -122.40000 "));
+		assertEquals("5", device.lastCellRow().get("source"));
+		device.fix(LocationManager.NETWORK_PROVIDER, 47.72, -122.4, 500f);
+		assertTrue(device.row(4), device.row(4).startsWith("NETWORK 47.72000 -122.40000 "));
 		assertEquals("6", device.lastCellRow().get("source"));
 	}
 

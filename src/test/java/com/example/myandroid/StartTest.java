@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
@@ -36,5 +37,6 @@ public class StartTest {
 		assertEquals(1, device.gps.getLocationUpdateListeners("network").size());
 		Application app = RuntimeEnvironment.getApplication();
 		assertEquals(7, shadowOf(app).getRegisteredReceivers().size());
+		assertTrue(ShadowLog.getLogsForTag("CellTracker").stream().noneMatch(l -> l.msg.contains("Phone Number")));
 	}
 }
