@@ -261,10 +261,10 @@ public class CellTracker extends MapActivity  {
 
 	int networkType = 0;
 	int dataState = 0;
-	String carrierOverride = null;
+	String networkLocationType = null;
 
-	String providerStatus = null;
-	String providerText = null;
+	String travelState = null;
+	String networkLocationSource = null;
 	LocationManager locationManager = null;
 
 	private boolean gpsListening = false;
@@ -274,21 +274,21 @@ public class CellTracker extends MapActivity  {
 
 	double phoneAltitude = 0.0;
 
-	float bearing = 0f;
+	float accuracy = 0f;
 	float velocity = 0f;
 
 	float azimuth = 0;
-	String carrierDefault = "none";
+	String locationProvider = "none";
 	double prevLat = 0.0;
 	double prevLon = 0.0;
-	boolean flagAS = false; // network fix from WiFi
-	boolean flagAR = false; // previous fix was GPS
-	int spareCounterBJ = 0; // near-duplicate GPS fixes in a row
-	int spareCounterBL = 0; // zoom level in force after the first fix
+	boolean wifiFix = false; // network fix from WiFi
+	boolean lastFixGps = false; // previous fix was GPS
+	int duplicateFixCount = 0; // near-duplicate GPS fixes in a row
+	int shownZoomLevel = 0; // zoom level in force after the first fix
 	boolean flagAW = false; // airplane mode
 
-	int mapLatRaw;
-	int mapLonRaw;
+	int mapLatE6;
+	int mapLonE6;
 
 	double distanceR = 0.0;
 	int minZoomLevel = 0;
@@ -337,11 +337,11 @@ public class CellTracker extends MapActivity  {
 	int spinLte = 0;
 	private int spinIp = 0;
 
-	int satCountTracked = -1;
+	int timeToFirstFix = -1;
 	int satCountUsed = 0;
 	int satCountVisible = 0;
-	int satFixCount = 0;
-	int satEventCount = 0;
+	int shownSatUsed = 0;
+	int shownSatVisible = 0;
 
 	int gpsEventCount = 0;
 	int nmeaCount = 0;
@@ -358,7 +358,7 @@ public class CellTracker extends MapActivity  {
 
 	String cellText = "";
 	String cdmaText = "";
-	String gsmText = "";
+	String positionLabel = "";
 
 	String positionText = "";
 
@@ -1493,26 +1493,25 @@ public class CellTracker extends MapActivity  {
 	static void updateLocationView(CellTracker tracker) {
 
 		String text;
-		if (tracker.carrierOverride == null) {
-			text = tracker.carrierDefault.toUpperCase(Locale.US);
+		if (tracker.networkLocationType == null) {
+			text = tracker.locationProvider.toUpperCase(Locale.US);
 		} else {
-			text = tracker.carrierOverride.toUpperCase(Locale.US);
+			text = tracker.networkLocationType.toUpperCase(Locale.US);
 		}
 		if (tracker.hasFix) {
 			text = text + " ";
 		}
-		// mapLatRaw and mapLonRaw are in millionths of a degree.
-		text = text + " " + tracker.latFormat.format(tracker.mapLatRaw / 1E06)
-				+ " " + tracker.lonFormat.format(tracker.mapLonRaw / 1E06);
+		text = text + " " + tracker.latFormat.format(tracker.mapLatE6 / 1E06)
+				+ " " + tracker.lonFormat.format(tracker.mapLonE6 / 1E06);
 		if (tracker.hasFix) {
 			text = text + " h " + Math.round(tracker.phoneAltitude);
 		}
 		String label = text + " " + spinnerChars[tracker.spinPosition++ & 3];
 		tracker.positionView.setText(label);
 		if (debugLogging) {
-			// The label is kept in gsmText only while debug logging, for updateSatelliteView to
+			// The label is kept in positionLabel only while debug logging, for updateSatelliteView to
 			// log beside its own line.
-			tracker.gsmText = label;
+			tracker.positionLabel = label;
 		}
 	}
 
@@ -1522,7 +1521,7 @@ public class CellTracker extends MapActivity  {
 		// When changed is false, the cached positionText is reused, and only the satellite count
 		// and spinner change.
 		if (changed) {
-			int radius = (int) tracker.bearing;
+			int radius = (int) tracker.accuracy;
 			// Spaces pad values below 100 and below 10 so the text keeps a steady width.
 			text = "R " + radius + (radius < 100 ? " " : "") + (radius < 10 ? " " : "");
 			if (tracker.hasFix) {
@@ -1541,10 +1540,10 @@ public class CellTracker extends MapActivity  {
 		tracker.satelliteView.setText(text);
 		String logText = text + " (dR " + (int) tracker.distanceR + ")";
 		if (changed && debugLogging) {
-			Log.i("CellTracker", tracker.gsmText + " " + logText);
+			Log.i("CellTracker", tracker.positionLabel + " " + logText);
 		}
-		// gsmText is cleared after each call, so a position label is logged at most once.
-		tracker.gsmText = "";
+		// positionLabel is cleared after each call, so a position label is logged at most once.
+		tracker.positionLabel = "";
 	}
 
 	// redraws the map and its location overlay for the new position
@@ -1875,10 +1874,10 @@ public class CellTracker extends MapActivity  {
 		}
 
 		builder.append("," + netAge + "," + networkTypeName(networkType));
-		if (carrierOverride == null) {
-			builder.append("," + gpsAge + "," + carrierDefault);
+		if (networkLocationType == null) {
+			builder.append("," + gpsAge + "," + locationProvider);
 		} else {
-			builder.append("," + gpsAge + "," + carrierOverride);
+			builder.append("," + gpsAge + "," + networkLocationType);
 		}
 
 		builder.append("," + phoneLat + "," + phoneLon);
@@ -1888,12 +1887,11 @@ public class CellTracker extends MapActivity  {
 			builder.append("," + phoneAltitude);
 		}
 
-		// bearing fills the Accuracy column, velocity fills Speed and azimuth fills Bearing. Whole
-		// values are written without a decimal part.
-		if (isWhole(bearing)) {
-			builder.append("," + (int) bearing);
+		// azimuth fills the Bearing column. Whole values are written without a decimal part.
+		if (isWhole(accuracy)) {
+			builder.append("," + (int) accuracy);
 		} else {
-			builder.append("," + bearing);
+			builder.append("," + accuracy);
 		}
 		builder.append("," + velocity);
 

@@ -25,7 +25,7 @@ final class GpsStatusListener implements GpsStatus.Listener {
       	 CellTracker.resetGpsEventCount(tracker);
       	 CellTracker.resetNmeaCount(tracker);
       	 // -1 means no first fix yet. GPS_EVENT_FIRST_FIX replaces it with milliseconds.
-      	 tracker.satCountTracked = -1;
+      	 tracker.timeToFirstFix = -1;
       	 CellTracker.logInfo("GPS Status Listener STARTED");
      	  if (CellTracker.gpsWriteEnabled && (tracker.gpsOut != null))
      		  CellTracker.recordGpsText(tracker, "GPS Status Listener STARTED" + "\n");
@@ -85,18 +85,18 @@ final class GpsStatusListener implements GpsStatus.Listener {
           if (eph > 0) if (CellTracker.debugLogging) Log.e("GPS SL ", eph + " have ephemeris!");
           
           // Update position view with number of satellites ONLY when they change
-          if ((tracker.satCountVisible != tracker.satEventCount) || (tracker.satCountUsed != tracker.satFixCount)) {
+          if ((tracker.satCountVisible != tracker.shownSatVisible) || (tracker.satCountUsed != tracker.shownSatUsed)) {
         	  CellTracker.updateSatelliteView(tracker, false);
-        	  tracker.satEventCount = tracker.satCountVisible;
-        	  tracker.satFixCount = tracker.satCountUsed;
+        	  tracker.shownSatVisible = tracker.satCountVisible;
+        	  tracker.shownSatUsed = tracker.satCountUsed;
           }  
           
            break;
 
        case GpsStatus.GPS_EVENT_FIRST_FIX:
-      	 tracker.satCountTracked = gpsStatus.getTimeToFirstFix();
+      	 tracker.timeToFirstFix = gpsStatus.getTimeToFirstFix();
       	  // For example, 12345 ms is logged as 12.345 sec.
-      	  String satData = "GPS SL TimetoFirstFix " + (tracker.satCountTracked / 1000.0) + " sec";
+      	  String satData = "GPS SL TimetoFirstFix " + (tracker.timeToFirstFix / 1000.0) + " sec";
       	  CellTracker.logInfo(satData);
       	  if (CellTracker.gpsWriteEnabled && (tracker.gpsOut != null))
       		  CellTracker.recordGpsText(tracker, satData + "\n");
@@ -107,7 +107,7 @@ final class GpsStatusListener implements GpsStatus.Listener {
       	 tracker.satCountVisible = tracker.satCountUsed = 0;
       	 CellTracker.resetGpsEventCount(tracker);
       	 CellTracker.resetNmeaCount(tracker);
-      	 tracker.satCountTracked = -1;
+      	 tracker.timeToFirstFix = -1;
       	 if (CellTracker.gpsWriteEnabled && (tracker.gpsOut != null)) 
       		  CellTracker.recordGpsText(tracker, "GPS SL STOPPED" + "\n");
          CellTracker.logInfo("GPS SL STOPPED");

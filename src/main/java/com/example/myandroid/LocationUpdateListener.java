@@ -28,39 +28,39 @@ final class LocationUpdateListener implements LocationListener {
    	 boolean gotGPS;
     	Bundle extras;
     	int eLen;
-    	String traceType;
+    	String provider;
     	
     	// get Provider name from Location
-        traceType = location.getProvider();
-        gotGPS = (traceType.compareTo(LocationManager.GPS_PROVIDER) == 0);
+        provider = location.getProvider();
+        gotGPS = (provider.compareTo(LocationManager.GPS_PROVIDER) == 0);
         extras = location.getExtras();
         
         // All three are cleared first so that an update without extras, or without these keys,
         // leaves them null or false instead of holding an earlier provider's values.
-        tracker.carrierOverride = tracker.providerText = null;
-        tracker.flagAS = false;
+        tracker.networkLocationType = tracker.networkLocationSource = null;
+        tracker.wifiFix = false;
   	  if (extras == null) {
   		  if (CellTracker.debugLogging)	
-  			 CellTracker.logDebug("EXTRA BUNDLE for Provider " + traceType + " is NULL");
+  			 CellTracker.logDebug("EXTRA BUNDLE for Provider " + provider + " is NULL");
   		  } else { 	// process valid EXTRA BUNDLE
   			   eLen = extras.size();		 			// see if there are any contents
   		  	if (eLen > 0) {
   		  		if (CellTracker.testMode)
-  		  			CellTracker.logInfo("EXTRA BUNDLE for " + traceType + " " + extras + " size " + eLen + " keySet " + extras.keySet());;
-  		  		tracker.providerStatus = extras.getString("travelState");
-  		  		if (tracker.providerStatus != null)	// EXTRA has travelState
-  		  			CellTracker.logInfo("travelState " + tracker.providerStatus);
+  		  			CellTracker.logInfo("EXTRA BUNDLE for " + provider + " " + extras + " size " + eLen + " keySet " + extras.keySet());;
+  		  		tracker.travelState = extras.getString("travelState");
+  		  		if (tracker.travelState != null)	// EXTRA has travelState
+  		  			CellTracker.logInfo("travelState " + tracker.travelState);
   		  		// Bundle.getInt returns 0 when there is no "satellites" key, so a missing count
   		  		// reads as 0.
   		  		tracker.satCountUsed = extras.getInt("satellites");
   		  		if (CellTracker.testMode) CellTracker.logInfo("GPS number of satellites " + tracker.satCountUsed);;
-  		  		tracker.carrierOverride = extras.getString("networkLocationType");
-  		  		tracker.providerText = extras.getString("networkLocationSource");
+  		  		tracker.networkLocationType = extras.getString("networkLocationType");
+  		  		tracker.networkLocationSource = extras.getString("networkLocationSource");
   		  		// WiFi only when networkLocationType is exactly "wifi"; a null type counts as not
   		  		// WiFi.
-  		  		tracker.flagAS = (tracker.carrierOverride == null) ? false : (tracker.carrierOverride.compareTo("wifi") == 0);
+  		  		tracker.wifiFix = (tracker.networkLocationType == null) ? false : (tracker.networkLocationType.compareTo("wifi") == 0);
   		  		if (CellTracker.testMode) 
-  		  			CellTracker.logInfo("bWiFi " + tracker.flagAS + " networkLocationType " + tracker.carrierOverride + " networkLocationSource " + tracker.providerText);
+  		  			CellTracker.logInfo("bWiFi " + tracker.wifiFix + " networkLocationType " + tracker.networkLocationType + " networkLocationSource " + tracker.networkLocationSource);
   		  	} // non-empty EXTRA bundle
   	} 
   	  // get the current time
@@ -78,7 +78,7 @@ final class LocationUpdateListener implements LocationListener {
     		 }
     	 // Update Location Info from Location Object    	
     	//  save current location provider
-    	tracker.carrierDefault = traceType;
+    	tracker.locationProvider = provider;
     	// Network updates that get past the check above clear hasFix, which lets later network
     	// updates through at once.
     	tracker.hasFix = gotGPS;
@@ -89,23 +89,22 @@ final class LocationUpdateListener implements LocationListener {
     	tracker.phoneLon = location.getLongitude();
     	
     	// signed geo coordinates in micro degrees
-    	tracker.mapLatRaw = (int) Math.round(tracker.phoneLat * 1E6);
+    	tracker.mapLatE6 = (int) Math.round(tracker.phoneLat * 1E6);
     	// For example, 37.4219999 * 1E6 = 37421999.9, which rounds to 37422000. Plus or minus 180
     	// degrees fits easily in an int.
-    	tracker.mapLonRaw = (int) Math.round(tracker.phoneLon * 1E6);
+    	tracker.mapLonE6 = (int) Math.round(tracker.phoneLon * 1E6);
     	// only change Map center when we have a new GPS fix
     	if (tracker.hasFix || (tracker.mapCenter == null))	// we have a fix			
-    		tracker.mapCenter = new GeoPoint(tracker.mapLatRaw, tracker.mapLonRaw);
+    		tracker.mapCenter = new GeoPoint(tracker.mapLatE6, tracker.mapLonE6);
     	
     	// The coordinates are rebuilt from the rounded micro degrees so that logged, compared and
     	// map positions agree. For example, 37422000 gives 37.422.
-    	tracker.phoneLat = tracker.mapLatRaw / 1E6;
-    	tracker.phoneLon = tracker.mapLonRaw / 1E6;
+    	tracker.phoneLat = tracker.mapLatE6 / 1E6;
+    	tracker.phoneLon = tracker.mapLonE6 / 1E6;
     	
     	tracker.phoneAltitude = location.getAltitude();
-    	// bearing receives the accuracy radius in metres and azimuth receives the heading. Later
-    	// code relies on bearing being the radius.
-    	tracker.bearing = location.getAccuracy();
+    	// accuracy receives the radius in metres and azimuth receives the heading.
+    	tracker.accuracy = location.getAccuracy();
     	tracker.velocity = location.getSpeed();
     	tracker.azimuth = location.getBearing();
     	// For example, 1.23456 m/s becomes 1.235, and a heading of 123.46 becomes 123.5.
@@ -115,8 +114,8 @@ final class LocationUpdateListener implements LocationListener {
         if (tracker.hasFix) {
       	  	 if (CellTracker.gpsWriteEnabled && (tracker.gpsOut != null)) {
       	  		 // GPS Lat,Lon
-      	   	  String phoneGrep = "GPS LL " + tracker.lastGpsMillis + " " + tracker.phoneLat + " " + tracker.phoneLon + " " + tracker.phoneAltitude + " " + tracker.bearing + " " + tracker.velocity + " " + tracker.azimuth;
-      	   	  CellTracker.recordGpsText(tracker, phoneGrep + "\n");
+      	   	  String gpsLine = "GPS LL " + tracker.lastGpsMillis + " " + tracker.phoneLat + " " + tracker.phoneLon + " " + tracker.phoneAltitude + " " + tracker.accuracy + " " + tracker.velocity + " " + tracker.azimuth;
+      	   	  CellTracker.recordGpsText(tracker, gpsLine + "\n");
       	     		}
         		
         	// A zero in either stored coordinate means there is no prior fix. onProviderDisabled
@@ -127,30 +126,30 @@ final class LocationUpdateListener implements LocationListener {
         		// A move smaller than the accuracy radius counts as the same spot. Up to 8 such
         		// repeats are dropped, but only when the previous update was also GPS and no base
         		// location is known yet.
-        		if (tracker.distanceR < tracker.bearing)
-        			if (tracker.spareCounterBJ++ < 8)
-        				if (tracker.flagAR && !tracker.hasBase) return;		// ignore duplicate coordinates - accuracy still improving
+        		if (tracker.distanceR < tracker.accuracy)
+        			if (tracker.duplicateFixCount++ < 8)
+        				if (tracker.lastFixGps && !tracker.hasBase) return;		// ignore duplicate coordinates - accuracy still improving
         	}
         	// Fresh coordinates 
         	tracker.prevLat = tracker.phoneLat;
        		tracker.prevLon = tracker.phoneLon;
        		// Storing coordinates restarts the count, so the limit of 8 applies to consecutive
        		// near-duplicates.
-       		tracker.spareCounterBJ =  0;
+       		tracker.duplicateFixCount =  0;
         } else {
            	  if (CellTracker.debugLogging) {
-           	  	String locatorType = (tracker.carrierOverride == null) ? "NETWORK" : tracker.carrierOverride.toUpperCase(Locale.US);
+           	  	String locatorType = (tracker.networkLocationType == null) ? "NETWORK" : tracker.networkLocationType.toUpperCase(Locale.US);
            	  	// dT is the fix time minus the system time, so it is negative when the fix is
            	  	// older.
-           	  	CellTracker.logInfo(locatorType + " " + tracker.phoneLat + " " + tracker.phoneLon + " R " + tracker.bearing + " dT " + (tracker.lastGpsMillis - tracker.nowMillis));
+           	  	CellTracker.logInfo(locatorType + " " + tracker.phoneLat + " " + tracker.phoneLon + " R " + tracker.accuracy + " dT " + (tracker.lastGpsMillis - tracker.nowMillis));
            	  }
            }
     		// The duplicate check above reads this on the next update to see whether the previous
     		// one was GPS.
-    		tracker.flagAR = tracker.hasFix;
+    		tracker.lastFixGps = tracker.hasFix;
            // log timer information
            if (CellTracker.testMode) 
-        	   CellTracker.logInfo("mTime " + tracker.nowMillis + " gTime " + tracker.lastGpsMillis + " for " + traceType + " (" + (tracker.lastGpsMillis - tracker.nowMillis) + ")");
+        	   CellTracker.logInfo("mTime " + tracker.nowMillis + " gTime " + tracker.lastGpsMillis + " for " + provider + " (" + (tracker.lastGpsMillis - tracker.nowMillis) + ")");
            
            // update all data rows
            CellTracker.updateLocationView(tracker);
@@ -193,7 +192,7 @@ final class LocationUpdateListener implements LocationListener {
            if (CellTracker.cellWriteEnabled && (tracker.cellOut != null)) {
            	  // The code is chosen from the state after this update, so a network update always
            	  // gets 5 or 6.
-           	  int code = tracker.hasFix ? 4 : tracker.flagAS ? 5 : 6;			// 4 for GPS, 5 for WiFi, 6 for other network locations
+           	  int code = tracker.hasFix ? 4 : tracker.wifiFix ? 5 : 6;			// 4 for GPS, 5 for WiFi, 6 for other network locations
            	  CellTracker.recordCellRow(tracker, code);
            }
 
@@ -223,14 +222,14 @@ final class LocationUpdateListener implements LocationListener {
    		 CellTracker.logInfo(provider + " disabled");
         }
    	// clear location coordinates while the provider is off
-   	tracker.carrierDefault = "none";
+   	tracker.locationProvider = "none";
    	// Zeroed coordinates make the base computation guard skip and mark the next fix as fresh.
    	tracker.phoneLat = 0.0;
    	tracker.phoneLon = 0.0;
    	tracker.phoneAltitude = 0.0;
    	tracker.prevLat = 0.0;
    	tracker.prevLon = 0.0;
-   	tracker.bearing = 0.0f;
+   	tracker.accuracy = 0.0f;
    	tracker.velocity = 0.0f;
    	tracker.azimuth = 0.0f; 
    	// With lastGpsMillis at 0, the next network update falls outside the 100 s window and is

@@ -18,13 +18,13 @@ final class MapCenterTask implements Runnable {
    		  tracker.mapController.animateTo(tracker.myLocationOverlay.getMyLocation());	
     		
    		 // restore the requested zoom level
-   		  tracker.spareCounterBL = tracker.mapView.getZoomLevel();
-   		  // setZoom is called only when the map's zoom differs. Afterwards spareCounterBL holds
+   		  tracker.shownZoomLevel = tracker.mapView.getZoomLevel();
+   		  // setZoom is called only when the map's zoom differs. Afterwards shownZoomLevel holds
    		  // the level in force.
-   		  if (tracker.spareCounterBL != tracker.zoomLevel) {
+   		  if (tracker.shownZoomLevel != tracker.zoomLevel) {
    		  	tracker.mapController.setZoom(tracker.zoomLevel);
-   		  	if (CellTracker.debugLogging) CellTracker.logInfo("onFirstLocation: adjusting zoom " + tracker.spareCounterBL + " -> " + tracker.zoomLevel);
-   		  	tracker.spareCounterBL = tracker.zoomLevel;
+   		  	if (CellTracker.debugLogging) CellTracker.logInfo("onFirstLocation: adjusting zoom " + tracker.shownZoomLevel + " -> " + tracker.zoomLevel);
+   		  	tracker.shownZoomLevel = tracker.zoomLevel;
    		  }
    		  
     	  	// cache currently visible map tiles to speed up initial display

@@ -121,7 +121,7 @@ public class LocationTest {
 		device.gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		device.idle();
 		assertEquals(0.0, device.tracker.phoneLat, 0.0);
-		assertEquals("none", device.tracker.carrierDefault);
+		assertEquals("none", device.tracker.locationProvider);
 		device.fix(LocationManager.NETWORK_PROVIDER, 47.7, -122.4, 500f);
 		assertTrue(device.row(4), device.row(4).startsWith("NETWORK 47.70000 -122.40000 "));
 	}
