@@ -155,7 +155,7 @@ final class CellStateListener extends PhoneStateListener
         sectorDigit = 4;
       }
       // Sector number is one hex digit of the base station id
-      tracker.verticalDir = tracker.cdmaBid >> (4 - sectorDigit) * 4 & 0xf;
+      tracker.sector = tracker.cdmaBid >> (4 - sectorDigit) * 4 & 0xf;
       // sectorChange is left untouched when the BID is unchanged. It is cleared when SID or NID
       // differ.
       if ((tracker.cdmaSid == tracker.prevCdmaSid) && (tracker.cdmaNid == tracker.prevCdmaNid))
@@ -166,24 +166,24 @@ final class CellStateListener extends PhoneStateListener
           // changed, on the same base station.
           if ((~(15 << (4 - sectorDigit) * 4) & (tracker.cdmaBid ^ tracker.prevCdmaBid)) == 0)
           {
-            tracker.turnDir = tracker.verticalDir - tracker.lastSector;
+            tracker.sectorChange = tracker.sector - tracker.lastSector;
             // Wraps the difference into -1..1 for three sectors. For example, sector 3 to sector 1
             // gives -2, which becomes +1.
-            if (tracker.turnDir < -1) {
-              tracker.turnDir = tracker.turnDir + 3;
-            } else if (tracker.turnDir > 1) {
-              tracker.turnDir = tracker.turnDir - 3;
+            if (tracker.sectorChange < -1) {
+              tracker.sectorChange = tracker.sectorChange + 3;
+            } else if (tracker.sectorChange > 1) {
+              tracker.sectorChange = tracker.sectorChange - 3;
             }
           }
           else
           {
-            tracker.turnDir = 0;
+            tracker.sectorChange = 0;
           }
         }
       }
       else
       {
-        tracker.turnDir = 0;
+        tracker.sectorChange = 0;
       }
       // The last* fields are updated only after the comparisons above and this call, so the
       // comparisons always see the previous cell.
@@ -197,15 +197,15 @@ final class CellStateListener extends PhoneStateListener
       if (tracker.cdmaBid != tracker.prevCdmaBid) {
         tracker.prevCdmaBid = tracker.cdmaBid;
       }
-      if (tracker.verticalDir != tracker.lastSector) {
-        tracker.lastSector = tracker.verticalDir;
+      if (tracker.sector != tracker.lastSector) {
+        tracker.lastSector = tracker.sector;
       }
       break;
     }
     default:
       break;
     }
-    // checkDistance gets 2 when a base position is known and 1 otherwise.
+    // postPositionView gets 2 when a base position is known and 1 otherwise.
     CellTracker.updateCellView(tracker, true);
     if (tracker.hasBase) {
       CellTracker.postPositionView(tracker, 2);
@@ -562,7 +562,7 @@ final class CellStateListener extends PhoneStateListener
     tracker.networkType = networkType;
     tracker.dataState = state;
     String stateName = CellTracker.dataStateName(state);
-    String str3 = "DATA " + stateName + " " + CellTracker.networkTypeName(networkType);
+    String text = "DATA " + stateName + " " + CellTracker.networkTypeName(networkType);
     int sound;
     // The sound is -1 when sound is disabled. On connect (2) or disconnect (0), types 6, 7, 13 and
     // 14 each get their own sound. Every other case gets 0.
@@ -624,11 +624,11 @@ final class CellStateListener extends PhoneStateListener
       sound = -1;
     }
 
-    tracker.showToast(str3, 1, sound);
+    tracker.showToast(text, 1, sound);
     if (CellTracker.debugLogging) {
-      CellTracker.logDebug(str3);
+      CellTracker.logDebug(text);
     }
-    // LTE signal fields are cleared when off LTE, before writeCellData below, so stale LTE
+    // LTE signal fields are cleared when off LTE, before recordCellRow below, so stale LTE
     // readings are not recorded with a non-LTE network.
     if (tracker.networkType != 13)
     {
@@ -651,31 +651,31 @@ final class CellStateListener extends PhoneStateListener
       {
         case 6:
           if (tracker.dataState == 2){
-            if (tracker.dataInFlag < 9) tracker.dataInFlag++;
+            if (tracker.evdoConnectCount < 9) tracker.evdoConnectCount++;
           }else if (tracker.dataState == 0){
-           if (tracker.dataInCount < 9) tracker.dataInCount++;
+           if (tracker.evdoDisconnectCount < 9) tracker.evdoDisconnectCount++;
           }break;
         case 7:
           if (tracker.dataState == 2){
-            if (tracker.dataOutFlag < 9) tracker.dataOutFlag++;
+            if (tracker.rttConnectCount < 9) tracker.rttConnectCount++;
           }else if (tracker.dataState == 0){
-            if (tracker.dataOutCount < 9) tracker.dataOutCount++;
+            if (tracker.rttDisconnectCount < 9) tracker.rttDisconnectCount++;
           }break;
         case 13:
           if (tracker.dataState == 2){
-            if (tracker.dataInOutFlag < 9) tracker.dataInOutFlag++;
+            if (tracker.lteConnectCount < 9) tracker.lteConnectCount++;
           }else if (tracker.dataState == 0){
-            if (tracker.dataInOutCount < 9) tracker.dataInOutCount++;
+            if (tracker.lteDisconnectCount < 9) tracker.lteDisconnectCount++;
           }break;
         case 14:
           if (tracker.dataState == 2){
-            if (tracker.dataNoneFlag < 9) tracker.dataNoneFlag++;
+            if (tracker.ehrpdConnectCount < 9) tracker.ehrpdConnectCount++;
           }else if (tracker.dataState == 0){
-            if (tracker.dataNoneCount < 9) tracker.dataNoneCount++;
+            if (tracker.ehrpdDisconnectCount < 9) tracker.ehrpdDisconnectCount++;
           }break;
         default:
-          tracker.dataInOutFlag = (tracker.dataNoneFlag = tracker.dataInFlag = tracker.dataOutFlag = 0);
-          tracker.dataInOutCount = (tracker.dataNoneCount = tracker.dataInCount = tracker.dataOutCount = 0);
+          tracker.lteConnectCount = (tracker.ehrpdConnectCount = tracker.evdoConnectCount = tracker.rttConnectCount = 0);
+          tracker.lteDisconnectCount = (tracker.ehrpdDisconnectCount = tracker.evdoDisconnectCount = tracker.rttDisconnectCount = 0);
           break;
       }
     // The display refresh runs last, after the network type, data state and LTE fields above are

@@ -60,7 +60,7 @@ public class CellTracker extends MapActivity  {
 
 	private String line1Number;
 
-	int verticalDir;
+	int sector;
 	int movingDir;
 	int compassDir;
 	int tiltDir;
@@ -68,7 +68,7 @@ public class CellTracker extends MapActivity  {
 	int batteryStatus;
 	float batteryVoltage;
 	float batteryTemp;
-	String batteryHealth;
+	String batteryTechnology;
 	int powerSource;
 	int batteryHealthCode;
 	int batteryLevel;
@@ -182,7 +182,7 @@ public class CellTracker extends MapActivity  {
 	int prevCdmaNid = 0;
 
 	int prevCdmaBid = 0;
-	int turnDir = 0; // -1 left 0 level 1 right
+	int sectorChange = 0; // -1 left 0 level 1 right
 	int lastSector = 0;
 	int lastGsmLac = 0;
 	int lastGsmCid = 0;
@@ -285,7 +285,7 @@ public class CellTracker extends MapActivity  {
 	boolean lastFixGps = false; // previous fix was GPS
 	int duplicateFixCount = 0; // near-duplicate GPS fixes in a row
 	int shownZoomLevel = 0; // zoom level in force after the first fix
-	boolean flagAW = false; // airplane mode
+	boolean airplaneMode = false;
 
 	int mapLatE6;
 	int mapLonE6;
@@ -357,7 +357,7 @@ public class CellTracker extends MapActivity  {
 	GeoPoint mapCenter = null;
 
 	String cellText = "";
-	String cdmaText = "";
+	String signalLabel = "";
 	String positionLabel = "";
 
 	String positionText = "";
@@ -378,15 +378,15 @@ public class CellTracker extends MapActivity  {
 	private ToneGenerator tone = null;
 	Method timeStampMethod = null;
 
-	// data activity counters, shown in the EvDo label when debugging
-	int dataInCount = 0;
-	int dataOutCount = 0;
-	int dataInOutCount = 0;
-	int dataNoneCount = 0;
-	int dataInFlag = 0;
-	int dataOutFlag = 0;
-	int dataInOutFlag = 0;
-	int dataNoneFlag = 0;
+	// connects and disconnects per network type, shown in the EvDo label when debugging
+	int evdoDisconnectCount = 0;
+	int rttDisconnectCount = 0;
+	int lteDisconnectCount = 0;
+	int ehrpdDisconnectCount = 0;
+	int evdoConnectCount = 0;
+	int rttConnectCount = 0;
+	int lteConnectCount = 0;
+	int ehrpdConnectCount = 0;
 
 	private View.OnLongClickListener longClickListener = new LongClickListener(this);
 
@@ -1396,7 +1396,7 @@ public class CellTracker extends MapActivity  {
 			// One zero is added at most, so 0x3F2 shows as 03F2.
 			String paddedHex = hex.length() < 4 ? "0" + hex : hex;
 			text = text + " (" + paddedHex + ")";
-			switch (tracker.verticalDir) {
+			switch (tracker.sector) {
 			case 0:
 				text = text + "   ";
 				break;
@@ -1413,7 +1413,7 @@ public class CellTracker extends MapActivity  {
 				text = text + " ER";
 				break;
 			}
-			switch (tracker.turnDir) {
+			switch (tracker.sectorChange) {
 			case -1:
 				text = text + " L";
 				break;
@@ -1454,14 +1454,14 @@ public class CellTracker extends MapActivity  {
 		}
 		String label = text + " " + spinnerChars[tracker.spinSignal++ & 3];
 		tracker.signalView.setText(label);
-		// The label is left in cdmaText for updateEvdoView, which draws only when this is
+		// The label is left in signalLabel for updateEvdoView, which draws only when this is
 		// non-empty and then clears it. The signal view must update before the EvDo view.
-		tracker.cdmaText = label;
+		tracker.signalLabel = label;
 	}
 
 	static void updateEvdoView(CellTracker tracker) {
 
-		if (!tracker.cdmaText.equals("")) {
+		if (!tracker.signalLabel.equals("")) {
 			String text = "EvDo dBm " + tracker.evdoDbm + (tracker.evdoDbm > -100 ? " " : "");
 			text = text + " SNR ";
 			if (tracker.evdoSnr < 0) {
@@ -1476,17 +1476,17 @@ public class CellTracker extends MapActivity  {
 			}
 			text = text + " " + networkTypeName(tracker.networkType);
 			if (debugLogging) {
-				text = text + " " + tracker.dataInFlag + tracker.dataInCount
-						+ " " + tracker.dataOutFlag + tracker.dataOutCount
-						+ " " + tracker.dataInOutFlag + tracker.dataInOutCount
-						+ " " + tracker.dataNoneFlag + tracker.dataNoneCount;
+				text = text + " " + tracker.evdoConnectCount + tracker.evdoDisconnectCount
+						+ " " + tracker.rttConnectCount + tracker.rttDisconnectCount
+						+ " " + tracker.lteConnectCount + tracker.lteDisconnectCount
+						+ " " + tracker.ehrpdConnectCount + tracker.ehrpdDisconnectCount;
 			}
 			String label = text + " " + spinnerChars[tracker.spinEvdo++ & 3];
 			tracker.evdoView.setText(label);
 			if (debugLogging) {
-				Log.d("CellTracker", tracker.cdmaText + " " + label);
+				Log.d("CellTracker", tracker.signalLabel + " " + label);
 			}
-			tracker.cdmaText = "";
+			tracker.signalLabel = "";
 		}
 	}
 
@@ -1739,7 +1739,7 @@ public class CellTracker extends MapActivity  {
 		text = isWhole(tracker.batteryTemp)
 				? text + (int) tracker.batteryTemp + " C "
 				: text + tracker.batteryTemp + " C ";
-		String label = text + tracker.batteryHealth + " " + spinnerChars[tracker.spinBattery++ & 3];
+		String label = text + tracker.batteryTechnology + " " + spinnerChars[tracker.spinBattery++ & 3];
 		tracker.batteryView.setText(label);
 		if (debugLogging) {
 			Log.d("CellTracker", label);

@@ -45,9 +45,9 @@ final class StateChangeReceiver
       // 4.15 V and 312 gives 31.2 C.
       this.tracker.batteryVoltage = (intent.getIntExtra("voltage", 0) / 1000.0F);
       this.tracker.batteryTemp = (intent.getIntExtra("temperature", 0) / 10.0F);
-      this.tracker.batteryHealth = intent.getStringExtra("technology");
+      this.tracker.batteryTechnology = intent.getStringExtra("technology");
       if (CellTracker.debugLogging) {
-        CellTracker.logDebug(tag + " " + this.tracker.batteryPercent + "% " + this.tracker.batteryVoltage + " V " + this.tracker.batteryTemp + " C " + this.tracker.batteryHealth);
+        CellTracker.logDebug(tag + " " + this.tracker.batteryPercent + "% " + this.tracker.batteryVoltage + " V " + this.tracker.batteryTemp + " C " + this.tracker.batteryTechnology);
       }
       CellTracker.updateBatteryView(this.tracker);
       if (CellTracker.debugLogging) {
@@ -144,8 +144,8 @@ final class StateChangeReceiver
     if (action.equals("android.intent.action.AIRPLANE_MODE"))
     {
       // A missing state extra counts as airplane mode off.
-      this.tracker.flagAW = intent.getBooleanExtra("state", false);
-      String message = tag + " " + (this.tracker.flagAW ? "ON" : "OFF");
+      this.tracker.airplaneMode = intent.getBooleanExtra("state", false);
+      String message = tag + " " + (this.tracker.airplaneMode ? "ON" : "OFF");
       this.tracker.showToast(message, 1, 1);
       CellTracker.logInfo(message);
       return;

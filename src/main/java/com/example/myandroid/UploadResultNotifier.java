@@ -1,7 +1,7 @@
 package com.example.myandroid;
 
 /**
- * Runs reportUpload on the handler's thread. It reads mmapStatus when it runs, not when it was
+ * Runs postMmapResult on the handler's thread. It reads mmapStatus when it runs, not when it was
  * posted.
  */
 final class UploadResultNotifier implements Runnable {
