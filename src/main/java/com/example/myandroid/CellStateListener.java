@@ -8,10 +8,12 @@ import android.telephony.CellLocation;
 import android.telephony.CellSignalStrengthLte;
 import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
+import android.telephony.TelephonyManager;
 import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
 import android.util.Log;
 import android.util.Pair;
+import android.widget.Toast;
 
 import java.util.List;
 
@@ -45,7 +47,7 @@ final class CellStateListener extends PhoneStateListener
     tracker.hasBase = false;
     switch (tracker.phoneType)
     {
-    case 1:
+    case TelephonyManager.PHONE_TYPE_GSM:
     {
       // phoneType 1 requires a GsmCellLocation here; the cast sits outside the try.
       String str = ((GsmCellLocation) location).toString();
@@ -93,7 +95,7 @@ final class CellStateListener extends PhoneStateListener
       }
       break;
     }
-    case 2:
+    case TelephonyManager.PHONE_TYPE_CDMA:
     {
       String str = ((CdmaCellLocation) location).toString();
       try
@@ -288,8 +290,7 @@ final class CellStateListener extends PhoneStateListener
         Log.e("SignalStrength", "PARSE ERROR" + e);
       }
     }
-    // Network type 13 is LTE.
-    tracker.lteActive = tracker.networkType == 13;
+    tracker.lteActive = tracker.networkType == TelephonyManager.NETWORK_TYPE_LTE;
     CellTracker.updateSignalView(tracker);
     CellTracker.updateEvdoView(tracker);
     CellTracker.updateCellView(tracker, false);
@@ -314,7 +315,7 @@ final class CellStateListener extends PhoneStateListener
   {
     // getAllCellInfo and CellInfoLte need API 17. A size other than 1 is only logged; every entry
     // is still processed.
-    if ((Build.VERSION.SDK_INT >= 17) && (cellInfos != null))
+    if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) && (cellInfos != null))
     {
       int size = cellInfos.size();
       if (size != 1) {
@@ -484,9 +485,9 @@ final class CellStateListener extends PhoneStateListener
     String str;
     switch (activity)
     {
-    case 0:
+    case TelephonyManager.DATA_ACTIVITY_NONE:
       str = "DATA_ACTIVITY_NONE " + tracker.dataState;
-      if (tracker.dataState == 2)
+      if (tracker.dataState == TelephonyManager.DATA_CONNECTED)
       {
         if (CellTracker.debugLogging)
           CellTracker.logDebug(str);
@@ -498,11 +499,11 @@ final class CellStateListener extends PhoneStateListener
           sound = 10;
         }
       }
-      tracker.showToast(str, 0, sound);
+      tracker.showToast(str, Toast.LENGTH_SHORT, sound);
       break;
-    case 1:
+    case TelephonyManager.DATA_ACTIVITY_IN:
       str = "DATA_ACTIVITY_IN " + tracker.dataState;
-      if (tracker.dataState == 2)
+      if (tracker.dataState == TelephonyManager.DATA_CONNECTED)
       {
         if (CellTracker.debugLogging)
           CellTracker.logDebug(str);
@@ -514,11 +515,11 @@ final class CellStateListener extends PhoneStateListener
           sound = 11;
         }
       }
-      tracker.showToast(str, 0, sound);
+      tracker.showToast(str, Toast.LENGTH_SHORT, sound);
       break;
-    case 2:
+    case TelephonyManager.DATA_ACTIVITY_OUT:
       str = "DATA_ACTIVITY_OUT " + tracker.dataState;
-      if (tracker.dataState == 2)
+      if (tracker.dataState == TelephonyManager.DATA_CONNECTED)
       {
         if (CellTracker.debugLogging)
           CellTracker.logDebug(str);
@@ -530,11 +531,11 @@ final class CellStateListener extends PhoneStateListener
           sound = 11;
         }
       }
-      tracker.showToast(str, 0, sound);
+      tracker.showToast(str, Toast.LENGTH_SHORT, sound);
       break;
-    case 3:
+    case TelephonyManager.DATA_ACTIVITY_INOUT:
       str = "DATA_ACTIVITY_INOUT " + tracker.dataState;
-      if (tracker.dataState == 2)
+      if (tracker.dataState == TelephonyManager.DATA_CONNECTED)
       {
         if (CellTracker.debugLogging)
           CellTracker.logDebug(str);
@@ -546,7 +547,7 @@ final class CellStateListener extends PhoneStateListener
           sound = 11;
         }
       }
-      tracker.showToast(str, 0, sound);
+      tracker.showToast(str, Toast.LENGTH_SHORT, sound);
       break;
     default:
       break;
@@ -572,20 +573,20 @@ final class CellStateListener extends PhoneStateListener
       {
         sound = -1;
       }
-      else if (state == 2)
+      else if (state == TelephonyManager.DATA_CONNECTED)
       {
         switch (networkType)
         {
-        case 6:
+        case TelephonyManager.NETWORK_TYPE_EVDO_A:
           sound = 6;
           break;
-        case 7:
+        case TelephonyManager.NETWORK_TYPE_1xRTT:
           sound = 3;
           break;
-        case 13:
+        case TelephonyManager.NETWORK_TYPE_LTE:
           sound = 91;
           break;
-        case 14:
+        case TelephonyManager.NETWORK_TYPE_EHRPD:
           sound = 90;
           break;
         default:
@@ -593,20 +594,20 @@ final class CellStateListener extends PhoneStateListener
           break;
         }
       }
-      else if (state == 0)
+      else if (state == TelephonyManager.DATA_DISCONNECTED)
       {
         switch (networkType)
         {
-        case 6:
+        case TelephonyManager.NETWORK_TYPE_EVDO_A:
           sound = 4;
           break;
-        case 7:
+        case TelephonyManager.NETWORK_TYPE_1xRTT:
           sound = 1;
           break;
-        case 13:
+        case TelephonyManager.NETWORK_TYPE_LTE:
           sound = 86;
           break;
-        case 14:
+        case TelephonyManager.NETWORK_TYPE_EHRPD:
           sound = 94;
           break;
         default:
@@ -624,13 +625,13 @@ final class CellStateListener extends PhoneStateListener
       sound = -1;
     }
 
-    tracker.showToast(text, 1, sound);
+    tracker.showToast(text, Toast.LENGTH_LONG, sound);
     if (CellTracker.debugLogging) {
       CellTracker.logDebug(text);
     }
     // LTE signal fields are cleared when off LTE, before recordCellRow below, so stale LTE
     // readings are not recorded with a non-LTE network.
-    if (tracker.networkType != 13)
+    if (tracker.networkType != TelephonyManager.NETWORK_TYPE_LTE)
     {
       tracker.lteCqi = -1;
       tracker.lteRssnr = -1;
@@ -649,28 +650,28 @@ final class CellStateListener extends PhoneStateListener
     if (CellTracker.debugLogging)
       switch (tracker.networkType)
       {
-        case 6:
-          if (tracker.dataState == 2){
+        case TelephonyManager.NETWORK_TYPE_EVDO_A:
+          if (tracker.dataState == TelephonyManager.DATA_CONNECTED){
             if (tracker.evdoConnectCount < 9) tracker.evdoConnectCount++;
-          }else if (tracker.dataState == 0){
+          }else if (tracker.dataState == TelephonyManager.DATA_DISCONNECTED){
            if (tracker.evdoDisconnectCount < 9) tracker.evdoDisconnectCount++;
           }break;
-        case 7:
-          if (tracker.dataState == 2){
+        case TelephonyManager.NETWORK_TYPE_1xRTT:
+          if (tracker.dataState == TelephonyManager.DATA_CONNECTED){
             if (tracker.rttConnectCount < 9) tracker.rttConnectCount++;
-          }else if (tracker.dataState == 0){
+          }else if (tracker.dataState == TelephonyManager.DATA_DISCONNECTED){
             if (tracker.rttDisconnectCount < 9) tracker.rttDisconnectCount++;
           }break;
-        case 13:
-          if (tracker.dataState == 2){
+        case TelephonyManager.NETWORK_TYPE_LTE:
+          if (tracker.dataState == TelephonyManager.DATA_CONNECTED){
             if (tracker.lteConnectCount < 9) tracker.lteConnectCount++;
-          }else if (tracker.dataState == 0){
+          }else if (tracker.dataState == TelephonyManager.DATA_DISCONNECTED){
             if (tracker.lteDisconnectCount < 9) tracker.lteDisconnectCount++;
           }break;
-        case 14:
-          if (tracker.dataState == 2){
+        case TelephonyManager.NETWORK_TYPE_EHRPD:
+          if (tracker.dataState == TelephonyManager.DATA_CONNECTED){
             if (tracker.ehrpdConnectCount < 9) tracker.ehrpdConnectCount++;
-          }else if (tracker.dataState == 0){
+          }else if (tracker.dataState == TelephonyManager.DATA_DISCONNECTED){
             if (tracker.ehrpdDisconnectCount < 9) tracker.ehrpdDisconnectCount++;
           }break;
         default:

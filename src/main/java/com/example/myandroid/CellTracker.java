@@ -15,6 +15,7 @@ import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -454,7 +455,7 @@ public class CellTracker extends MapActivity  {
 		}
 		setContentView(R.layout.main);
 
-		prefs = getPreferences(0);
+		prefs = getPreferences(MODE_PRIVATE);
 
 		handler = new Handler();
 
@@ -588,7 +589,7 @@ public class CellTracker extends MapActivity  {
 		setupMapView();
 
 		// label long press ----------------------------------------------------
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			if (actionBarWanted) {
 				actionBar = getActionBar();
 				actionBar.setDisplayShowTitleEnabled(false); // avoid redundant title label
@@ -618,7 +619,7 @@ public class CellTracker extends MapActivity  {
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			Log.v("TOUCH SCREEN", "touch at x " + ev.getX() + " y " + ev.getY() + " t "
 					+ ev.getEventTime());
 		}
@@ -858,8 +859,8 @@ public class CellTracker extends MapActivity  {
 			Log.i("CellTracker", "DATA: " + networkTypeName(networkType));
 		}
 
-		// reset LTE values if not network type 13 (LTE)
-		if (networkType != 13) {
+		// reset LTE values if not on LTE
+		if (networkType != TelephonyManager.NETWORK_TYPE_LTE) {
 
 			lteCqi = -1;
 			lteRssnr = -1;
@@ -974,7 +975,7 @@ public class CellTracker extends MapActivity  {
 			Log.d("CellTracker", "in [onResume()]...");
 		}
 		if (prefs == null) {
-			prefs = getPreferences(0);
+			prefs = getPreferences(MODE_PRIVATE);
 		}
 		// These defaults differ from the bundle defaults in onCreate: longTime, largeStep and NMEA
 		// writing start off here.
@@ -997,7 +998,7 @@ public class CellTracker extends MapActivity  {
 
 
 		if (soundEnabled && (tone == null)) {
-			tone = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+			tone = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
 		}
 
 		if (cellWriteEnabled && (cellOut == null)) {
@@ -1042,7 +1043,7 @@ public class CellTracker extends MapActivity  {
 		}
 
 		// Cell info listening is added only from API 17.
-		if (android.os.Build.VERSION.SDK_INT >= 17) { // API 17
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 
 			mask |= PhoneStateListener.LISTEN_CELL_INFO;
 		}
@@ -1110,7 +1111,7 @@ public class CellTracker extends MapActivity  {
 
 
 		if (prefs == null) {
-			prefs = getPreferences(0);
+			prefs = getPreferences(MODE_PRIVATE);
 		}
 		SharedPreferences.Editor ed = prefs.edit();
 
@@ -1367,20 +1368,19 @@ public class CellTracker extends MapActivity  {
 		if (changed) {
 			String text;
 			switch (tracker.phoneType) {
-			// Cases follow the TelephonyManager phone type values 0 to 3.
-			case 0:
+			case TelephonyManager.PHONE_TYPE_NONE:
 				text = "NONE no radio!";
 				break;
-			case 1:
+			case TelephonyManager.PHONE_TYPE_GSM:
 				text = "GSM " + tracker.gsmCid + ":" + tracker.gsmLac + ":" + tracker.gsmPsc;
 				cellId = tracker.gsmPsc;
 				break;
-			case 2:
+			case TelephonyManager.PHONE_TYPE_CDMA:
 				text = "CDMA " + tracker.cdmaSid + ":" + tracker.cdmaNid + ":" + tracker.cdmaBid
 						+ (tracker.cdmaBid < 1000 ? " " : "");
 				cellId = tracker.cdmaBid;
 				break;
-			case 3:
+			case TelephonyManager.PHONE_TYPE_SIP:
 				text = "SIP";
 				break;
 			default:
@@ -1725,10 +1725,10 @@ public class CellTracker extends MapActivity  {
 		case 0:
 			text = "BAT ";
 			break;
-		case 1:
+		case BatteryManager.BATTERY_PLUGGED_AC:
 			text = "PWR ";
 			break;
-		case 2:
+		case BatteryManager.BATTERY_PLUGGED_USB:
 			text = "USB ";
 			break;
 		default:
@@ -1749,8 +1749,7 @@ public class CellTracker extends MapActivity  {
 	static void updateNetworkView(CellTracker tracker) {
 
 		String text;
-		// dataState 2 is the connected state, as listed in dataStateName.
-		if (tracker.dataState == 2) {
+		if (tracker.dataState == TelephonyManager.DATA_CONNECTED) {
 			// All three LTE ids negative means no LTE cell, so the label falls back to 2G or 3G
 			// with mcc4g and mnc4g.
 			if (tracker.lteCi < 0 && tracker.ltePci < 0 && tracker.lteTac < 0) {
@@ -1772,7 +1771,7 @@ public class CellTracker extends MapActivity  {
 	static void updateLteView(CellTracker tracker) {
 
 		String text;
-		if (tracker.dataState == 2) {
+		if (tracker.dataState == TelephonyManager.DATA_CONNECTED) {
 			if (tracker.lteCi < 0 && tracker.ltePci < 0 && tracker.lteTac < 0) {
 				String generation = tracker.is2G(tracker.networkType) ? "2G " : "3G ";
 				text = generation + networkTypeName(tracker.networkType);
@@ -1992,7 +1991,7 @@ public class CellTracker extends MapActivity  {
 		// From API 17, the menu comes from the XML resource, and its check marks are set in
 		// onPrepareOptionsMenu. Below that, it is built in code and handled in
 		// onOptionsItemSelected.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			optionsMenu = menu;
 			getMenuInflater().inflate(R.menu.mainmenu, menu);
 		} else {
@@ -2009,7 +2008,7 @@ public class CellTracker extends MapActivity  {
 		if (debugLogging) {
 			Log.i("CellTracker", "in [onPrepareOptionsMenu()]..." + menu);
 		}
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			menu.findItem(R.id.menuSatellite).setChecked(satelliteMode);
 			menu.findItem(R.id.menuCenter).setChecked(centering);
 			menu.findItem(R.id.menuLargeStep).setChecked(largeStep);
@@ -2076,7 +2075,7 @@ public class CellTracker extends MapActivity  {
 
 	public void onMenuFlush(MenuItem item) {
 		Log.e("CellTracker", "Flush " + item);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			actionBar.hide();
 		}
 	}
@@ -2196,7 +2195,7 @@ public class CellTracker extends MapActivity  {
 			item.setChecked(true);
 			soundEnabled = true;
 			if (tone == null) {
-				tone = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+				tone = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
 			}
 		}
 		return true;
@@ -2271,7 +2270,7 @@ public class CellTracker extends MapActivity  {
 			break;
 		case menuIdAirplane:
 			// The airplane toggle is attempted only below API 17; later versions do nothing here.
-			if (Build.VERSION.SDK_INT < 17) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				Log.i("CellTracker", "Turning airplane mode on ("
 						+ Settings.System.getString(getContentResolver(), "airplane_mode_radios") + ")");
 				// Switched on, then straight back off, with broadcasts after each change.

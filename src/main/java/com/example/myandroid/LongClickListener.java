@@ -20,7 +20,7 @@ final class LongClickListener
   {
     boolean flag = false;
     // The action bar only exists from API 11 on
-    if (Build.VERSION.SDK_INT >= 11)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
     {
       if (!this.tracker.actionBar.isShowing()) {
         this.tracker.actionBar.show();

@@ -3,8 +3,11 @@ package com.example.myandroid;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.BatteryManager;
 import android.os.Build;
+import android.widget.Toast;
 
 final class StateChangeReceiver
   extends BroadcastReceiver
@@ -24,7 +27,7 @@ final class StateChangeReceiver
   {
     String action = intent.getAction();
     String tag = CellTracker.shortClassName(action);
-    if (action.equals("android.intent.action.BATTERY_CHANGED"))
+    if (action.equals(Intent.ACTION_BATTERY_CHANGED))
     {
       this.tracker.batteryHealthCode = intent.getIntExtra("health", 0);
       this.tracker.powerSource = intent.getIntExtra("plugged", 0);
@@ -59,42 +62,41 @@ final class StateChangeReceiver
       {
         this.tracker.unregisterListeners();
         String message = "Battery low (" + this.tracker.batteryPercent + "% " + this.tracker.batteryVoltage + " V)";
-        this.tracker.showToast(message, 1, 0);
+        this.tracker.showToast(message, Toast.LENGTH_LONG, 0);
         CellTracker.requestExit(this.tracker, message, 7);
       }
-      // Health code 3 is overheat
-      if (this.tracker.batteryHealthCode == 3)
+      if (this.tracker.batteryHealthCode == BatteryManager.BATTERY_HEALTH_OVERHEAT)
       {
         this.tracker.unregisterListeners();
         String message = "Battery overheat (" + this.tracker.batteryTemp + " C)";
-        this.tracker.showToast(message, 1, 0);
+        this.tracker.showToast(message, Toast.LENGTH_LONG, 0);
         CellTracker.requestExit(this.tracker, message, 8);
       }
       if (this.tracker.batteryTemp >= 55.0F)
       {
         this.tracker.unregisterListeners();
         String message = "Battery too hot (" + this.tracker.batteryTemp + " C)";
-        this.tracker.showToast(message, 1, 0);
+        this.tracker.showToast(message, Toast.LENGTH_LONG, 0);
         CellTracker.requestExit(this.tracker, message, 9);
       }
       return;
     }
-    if (action.equals("android.intent.action.BATTERY_LOW"))
+    if (action.equals(Intent.ACTION_BATTERY_LOW))
     {
       this.tracker.unregisterListeners();
-      this.tracker.showToast("Battery low", 1, 0);
+      this.tracker.showToast("Battery low", Toast.LENGTH_LONG, 0);
       CellTracker.requestExit(this.tracker, "Battery low", 6);
       return;
     }
-    if (action.equals("android.intent.action.BATTERY_OKAY"))
+    if (action.equals(Intent.ACTION_BATTERY_OKAY))
     {
-      this.tracker.showToast("Battery OKAY", 1, 0);
+      this.tracker.showToast("Battery OKAY", Toast.LENGTH_LONG, 0);
       // This is the only branch that registers the listeners again after the battery and heat
       // checks stopped them.
       this.tracker.registerListeners();
       return;
     }
-    if (action.equals("android.net.conn.CONNECTIVITY_CHANGE"))
+    if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION))
     {
       Boolean failover = Boolean.valueOf(intent.getBooleanExtra("isFailover", false));
       Boolean noConnectivity = Boolean.valueOf(intent.getBooleanExtra("noConnectivity", false));
@@ -118,7 +120,7 @@ final class StateChangeReceiver
       if (CellTracker.debugLogging) {
         CellTracker.logWarn(activeText);
       }
-      if (Build.VERSION.SDK_INT >= 17)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
       {
         int networkType = intent.getIntExtra("networkType", 0);
         NetworkInfo causingNetwork = this.tracker.connectivity.getNetworkInfo(networkType);
@@ -138,15 +140,15 @@ final class StateChangeReceiver
       CellTracker.requestMmapLookup(this.tracker, this.tracker.mcc, this.tracker.cdmaSid, this.tracker.cdmaNid, this.tracker.cdmaBid, false);
       return;
     }
-    if ((action.equals("android.intent.action.ACTION_POWER_CONNECTED")) || (action.equals("android.intent.action.ACTION_POWER_DISCONNECTED"))) {
+    if ((action.equals(Intent.ACTION_POWER_CONNECTED)) || (action.equals(Intent.ACTION_POWER_DISCONNECTED))) {
       return;
     }
-    if (action.equals("android.intent.action.AIRPLANE_MODE"))
+    if (action.equals(Intent.ACTION_AIRPLANE_MODE_CHANGED))
     {
       // A missing state extra counts as airplane mode off.
       this.tracker.airplaneMode = intent.getBooleanExtra("state", false);
       String message = tag + " " + (this.tracker.airplaneMode ? "ON" : "OFF");
-      this.tracker.showToast(message, 1, 1);
+      this.tracker.showToast(message, Toast.LENGTH_LONG, 1);
       CellTracker.logInfo(message);
       return;
     }
