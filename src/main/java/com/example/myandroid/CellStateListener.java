@@ -136,9 +136,9 @@ final class CellStateListener extends PhoneStateListener
       }
       else if ((tracker.bsLatRaw != Integer.MAX_VALUE) && (tracker.phoneLat != 0.0D) && (tracker.phoneLon != 0.0D))
       {
-        Pair pair = CellTracker.correctBaseStationPosition(tracker, tracker.bsLatRaw, tracker.phoneLat, tracker.phoneLon);
-        tracker.bsLat = (Integer) pair.first;
-        tracker.bsLon = (Integer) pair.second;
+        Pair<Integer, Integer> pair = CellTracker.correctBaseStationPosition(tracker, tracker.bsLatRaw, tracker.phoneLat, tracker.phoneLon);
+        tracker.bsLat = pair.first;
+        tracker.bsLon = pair.second;
         CellTracker.logDebug("bsLat " + tracker.bsLat + " bsLon " + tracker.bsLon);
         tracker.bsLat = (tracker.bsLat * 625 / 9);
         tracker.bsLon = (tracker.bsLon * 625 / 9);

@@ -596,7 +596,6 @@ public class CellTracker extends MapActivity  {
 			}
 			findViewById(R.id.txt_message_1).setOnLongClickListener(longClickListener);
 		}
-		View decorView = getWindow().getDecorView();
 
 		// Looked up by reflection, so a missing class or method only lands in the catch, and
 		// timeStampMethod then stays null.
@@ -1034,11 +1033,10 @@ public class CellTracker extends MapActivity  {
 	 * add no duplicate listeners.
 	 */
 	final void registerListeners() {
-		final boolean crazy = debugLogging;
 		int mask = PhoneStateListener.LISTEN_SIGNAL_STRENGTHS
 				| PhoneStateListener.LISTEN_CELL_LOCATION
 				| PhoneStateListener.LISTEN_DATA_CONNECTION_STATE;
-		if (crazy) {
+		if (debugLogging) {
 			mask |= PhoneStateListener.LISTEN_DATA_ACTIVITY;
 		}
 
@@ -1282,13 +1280,8 @@ public class CellTracker extends MapActivity  {
 		}
 		if (!mapCenter.equals(mapView.getMapCenter())) {
 
-			String msg = mapCenter + " NOT " + mapView.getMapCenter();
-
 			mapController.animateTo(mapCenter);
 
-		} else {
-
-			String msg = mapCenter + " == " + mapView.getMapCenter();
 		}
 
 	}
@@ -2645,7 +2638,7 @@ public class CellTracker extends MapActivity  {
 		short header = data.readShort();
 		byte requestCode = data.readByte();
 		if (header != tracker.mmapHeader || requestCode != tracker.mmapRequestCode) {
-			Log.e("CellTracker", "MMAP n1r n2r " + (int) header + " " + (int) requestCode + " versus "
+			Log.e("CellTracker", "MMAP n1r n2r " + header + " " + requestCode + " versus "
 					+ tracker.mmapHeader + " " + tracker.mmapRequestCode);
 		}
 		tracker.mmapStatus = data.readInt();
@@ -2701,7 +2694,7 @@ public class CellTracker extends MapActivity  {
 				while (inetAddresses.hasMoreElements()) {
 					InetAddress address = inetAddresses.nextElement();
 					if (!address.isLoopbackAddress()) {
-						localIp = address.getHostAddress().toString();
+						localIp = address.getHostAddress();
 						if (localIp.indexOf('.') >= 0) {
 							return localIp;
 						}

@@ -163,10 +163,9 @@ final class LocationUpdateListener implements LocationListener {
   		// Once hasBase is set, the base location is never computed again.
   		if (!tracker.hasBase && (tracker.bsLatRaw != Integer.MAX_VALUE) &&  (tracker.phoneLat != 0.0) &&  (tracker.phoneLon != 0.0)) {
  			// try to compute base station location
-   	  		Pair baseLocation = CellTracker.correctBaseStationPosition(tracker, tracker.bsLatRaw, tracker.phoneLat, tracker.phoneLon);
- 			// The raw Pair forces casts here, and both elements must be Integers.
- 			tracker.bsLat = (Integer)baseLocation.first;
- 			tracker.bsLon = (Integer)baseLocation.second;
+   	  		Pair<Integer, Integer> baseLocation = CellTracker.correctBaseStationPosition(tracker, tracker.bsLatRaw, tracker.phoneLat, tracker.phoneLon);
+ 			tracker.bsLat = baseLocation.first;
+ 			tracker.bsLon = baseLocation.second;
   			CellTracker.logDebug(" bsLat " + tracker.bsLat + " bs Lon " + tracker.bsLon);
   			
    			// scale the base station coordinates to micro degrees
@@ -177,8 +176,8 @@ final class LocationUpdateListener implements LocationListener {
  			tracker.bsLon *= 625;
  			tracker.bsLon /= 9;
   			
- 			tracker.baseLat =  ((double)tracker.bsLat) / 1E6;
- 			tracker.baseLon =  ((double)tracker.bsLon) / 1E6;
+ 			tracker.baseLat =  tracker.bsLat / 1E6;
+ 			tracker.baseLon =  tracker.bsLon / 1E6;
  		
  			tracker.hasBase = true;
  		}

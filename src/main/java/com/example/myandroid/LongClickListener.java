@@ -18,15 +18,14 @@ final class LongClickListener
    */
   public final boolean onLongClick(View view)
   {
-    boolean flag = false;
     // The action bar only exists from API 11 on
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
     {
       if (!this.tracker.actionBar.isShowing()) {
         this.tracker.actionBar.show();
       }
-      flag = true;
+      return true;
     }
-    return flag;
+    return false;
   }
 }

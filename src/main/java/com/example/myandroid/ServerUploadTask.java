@@ -21,14 +21,14 @@ final class ServerUploadTask implements Runnable {
     private final int mcc, mnc, lac, cellId;
  	private final boolean forceUpdate;
  	
-    ServerUploadTask(CellTracker x, int MCC, int MNC, int LAC, int CID,	
-           boolean bForced) {
-    		tracker = x;
-    		mcc = MCC;
-    		mnc = MNC;
-   	 	lac = LAC;
-   	 	cellId = CID;
-   	 	forceUpdate = bForced;
+    ServerUploadTask(CellTracker tracker, int mcc, int mnc, int lac, int cellId,	
+           boolean forceUpdate) {
+    		this.tracker = tracker;
+    		this.mcc = mcc;
+    		this.mnc = mnc;
+   	 	this.lac = lac;
+   	 	this.cellId = cellId;
+   	 	this.forceUpdate = forceUpdate;
     }
 
     public final void run() {

@@ -98,8 +98,8 @@ final class StateChangeReceiver
     }
     if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION))
     {
-      Boolean failover = Boolean.valueOf(intent.getBooleanExtra("isFailover", false));
-      Boolean noConnectivity = Boolean.valueOf(intent.getBooleanExtra("noConnectivity", false));
+      boolean failover = intent.getBooleanExtra("isFailover", false);
+      boolean noConnectivity = intent.getBooleanExtra("noConnectivity", false);
       String reason = intent.getStringExtra("reason");
       String extraInfo = intent.getStringExtra("extraInfo");
       String summary = tag + " FailOver " + failover + " NoConnectivity " + noConnectivity;
@@ -107,7 +107,7 @@ final class StateChangeReceiver
       if (CellTracker.debugLogging) {
         CellTracker.logWarn(details);
       }
-      NetworkInfo otherNetwork = (NetworkInfo)intent.getParcelableExtra("otherNetwork");
+      NetworkInfo otherNetwork = intent.getParcelableExtra("otherNetwork");
       if (otherNetwork != null)
       {
         String otherText = CellTracker.shortClassName(action) + " Other network " + CellTracker.formatNetworkInfo(otherNetwork);

@@ -9,9 +9,9 @@ final class UploadResultNotifier implements Runnable {
 	
 	private final boolean forceUpdate;
 	
-    UploadResultNotifier(ServerUploadTask x, boolean bForced) {
-    	   	task = x;
-    	   	forceUpdate = bForced;
+    UploadResultNotifier(ServerUploadTask task, boolean forceUpdate) {
+    	   	this.task = task;
+    	   	this.forceUpdate = forceUpdate;
     	   }
     
      public final void run() {
