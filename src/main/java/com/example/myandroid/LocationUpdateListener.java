@@ -201,8 +201,7 @@ final class LocationUpdateListener implements LocationListener {
     public final void onStatusChanged(String provider, int status, Bundle extras) {
    	
    	 if (CellTracker.debugLogging) {
-   		 String traceType = provider + " status: ";
-   		 CellTracker.logInfo(traceType + CellTracker.providerStatusName(status) + " " + status);
+   		 CellTracker.logInfo(provider + " status: " + CellTracker.providerStatusName(status) + " " + status);
         } 
    } 
 
