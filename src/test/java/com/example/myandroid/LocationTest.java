@@ -22,7 +22,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 7, 8, 9, 23 and 25: fixes, GPS status and NMEA sentences the device reports, log rotation. */
+/** Fixes, GPS status and NMEA sentences the device reports, log rotation. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
 

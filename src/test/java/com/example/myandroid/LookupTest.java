@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 10, 11 and 13: the cell lookup and the external address, from the stand-in server. */
+/** The cell lookup and the external address, from the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class LookupTest {
 

@@ -24,7 +24,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Jobs 15 to 21 and 26: the options menu, the action bar and touches. */
+/** The options menu, the action bar and touches. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 

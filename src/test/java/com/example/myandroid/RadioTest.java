@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToneGenerator;
 import java.util.Collections;
 import java.util.Map;
 
-/** Jobs 2 to 6: cell, signal, LTE and data connection changes the phone reports. */
+/** Cell, signal, LTE and data connection changes the phone reports. */
 @RunWith(RobolectricTestRunner.class)
 public class RadioTest {
 

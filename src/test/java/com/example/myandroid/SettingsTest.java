@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 22: the settings come back after pause and resume, and after recreation. */
+/** The settings come back after pause and resume, and after recreation. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

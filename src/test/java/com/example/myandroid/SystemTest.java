@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 12, 14 and 24: battery and airplane broadcasts, and the menu below API 17. */
+/** Battery and airplane broadcasts, and the menu below API 17. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemTest {
 
