@@ -2387,16 +2387,16 @@ public class CellTracker extends MapActivity  {
 
 		String name;
 		switch (type) {
-		case 0:
+		case TelephonyManager.PHONE_TYPE_NONE:
 			name = "NONE";
 			break;
-		case 1:
+		case TelephonyManager.PHONE_TYPE_GSM:
 			name = "GSM";
 			break;
-		case 2:
+		case TelephonyManager.PHONE_TYPE_CDMA:
 			name = "CDMA";
 			break;
-		case 3:
+		case TelephonyManager.PHONE_TYPE_SIP:
 			name = "SIP";
 			break;
 		default:
@@ -2413,10 +2413,10 @@ public class CellTracker extends MapActivity  {
 		case 0:
 			name = "on BAT";
 			break;
-		case 1:
+		case BatteryManager.BATTERY_PLUGGED_AC:
 			name = "on PWR";
 			break;
-		case 2:
+		case BatteryManager.BATTERY_PLUGGED_USB:
 			name = "on USB";
 			break;
 		default:
@@ -2581,13 +2581,13 @@ public class CellTracker extends MapActivity  {
 	// 0 asks the telephony manager for the current network type
 	final boolean is2G(int type) {
 
-		// Type 0 is replaced by the telephony manager's current type. Types 1, 2, 4, 7 and 11 (GPRS,
-		// EDGE, CDMA, 1xRTT and iDEN in networkTypeName) count as 2G; every other type, LTE
-		// included, does not.
-		if (type == 0) {
+		// GPRS, EDGE, CDMA, 1xRTT and iDEN count as 2G; every other type, LTE included, does not.
+		if (type == TelephonyManager.NETWORK_TYPE_UNKNOWN) {
 			type = telephony.getNetworkType();
 		}
-		return type == 1 || type == 2 || type == 4 || type == 7 || type == 11;
+		return type == TelephonyManager.NETWORK_TYPE_GPRS || type == TelephonyManager.NETWORK_TYPE_EDGE
+				|| type == TelephonyManager.NETWORK_TYPE_CDMA || type == TelephonyManager.NETWORK_TYPE_1xRTT
+				|| type == TelephonyManager.NETWORK_TYPE_IDEN;
 	}
 
 	static String dataStateName(int state) {
